@@ -126,6 +126,7 @@ public class FunTimerList extends ListActivity {
   
     AdView mAdView = (AdView) findViewById(R.id.adView);
     gAdHandler = new AdHandler(this, mAdView);
+    gAdHandler.showCookieWarning();
     
     if (currentapiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB){    
       final ActionBar actionBar = getActionBar();

@@ -349,7 +349,7 @@ public class Record extends Activity  {
     
     public void RateApp() {
     	Intent intent = new Intent(Intent.ACTION_VIEW);  
-		intent.setData(Uri.parse("market://details?id=com.elralin.babysoother")); 
+		intent.setData(Uri.parse("market://details?id=" + Const.kPackageName)); 
 		startActivity(intent); 	
     }
     

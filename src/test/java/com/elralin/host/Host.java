@@ -1,0 +1,113 @@
+package com.elralin.host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.media.MediaRecorder;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The phone's part under Robolectric, shared by the start (Launch) and the tests: what Android, the
+ * hardware and other apps would do for the app, and nothing more. The shadows are registered in
+ * robolectric.properties.
+ */
+public final class Host {
+
+	/** Android makes this folder at install; TimerFileHandler writes there through a relative path. */
+	public static final File DATA = new File("data/data/com.elralin.funtimer");
+
+	/** Sound length that every media source reports, in ms. */
+	public static final int SOUND_MS = 2000;
+
+	private Host() {
+	}
+
+	/** Installs the app afresh: an empty data folder, and media sources that play. */
+	public static void install() {
+		delete(DATA);
+		DATA.mkdirs();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
+	}
+
+	public static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		f.delete();
+	}
+
+	/** Creates a view's surface at the given size and gives its window focus, as the window manager does. */
+	public static void showSurface(SurfaceView view, int width, int height) {
+		Holder holder = (Holder) view.getHolder();
+		holder.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+		view.onWindowFocusChanged(true);
+	}
+
+	/** Takes the focus away and destroys the surface, as leaving the screen does. */
+	public static void hideSurface(SurfaceView view) {
+		view.onWindowFocusChanged(false);
+		Holder holder = (Holder) view.getHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+		}
+	}
+
+	/** What the surface last showed. */
+	public static Bitmap screen(SurfaceView view) {
+		return ((Holder) view.getHolder()).bitmap;
+	}
+
+	/** A SurfaceView whose holder draws into a bitmap, as a real surface would. */
+	@Implements(SurfaceView.class)
+	public static class Surface extends ShadowSurfaceView {
+		private final Holder holder = new Holder();
+
+		@Override
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+	}
+
+	public static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
+		volatile Bitmap bitmap = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
+
+		@Override
+		public Canvas lockCanvas() {
+			return new Canvas(bitmap);
+		}
+	}
+
+	/** The microphone: a started recorder writes sound bytes to its output file. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		@Override
+		@Implementation
+		protected void start() {
+			super.start();
+			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+				out.write(new byte[4096]);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}
