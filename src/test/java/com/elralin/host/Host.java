@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The phone's part under Robolectric, shared by the start (Launch) and the tests: what Android, the
@@ -50,7 +51,7 @@ public final class Host {
 		f.delete();
 	}
 
-	/** Creates a view's surface at the given size and gives its window focus, as the window manager does. */
+	/** Creates a view's surface at the given size, as the window manager does. */
 	public static void showSurface(SurfaceView view, int width, int height) {
 		Holder holder = (Holder) view.getHolder();
 		holder.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -58,7 +59,6 @@ public final class Host {
 			callback.surfaceCreated(holder);
 		}
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
-		view.onWindowFocusChanged(true);
 	}
 
 	/** Takes the focus away and destroys the surface, as leaving the screen does. */
@@ -89,10 +89,25 @@ public final class Host {
 
 	public static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
 		volatile Bitmap bitmap = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
+		final AtomicInteger frames = new AtomicInteger();
 
 		@Override
 		public Canvas lockCanvas() {
+			frames.incrementAndGet();
 			return new Canvas(bitmap);
+		}
+	}
+
+	/** Waits (at most 10 s) until the view's drawing thread has locked its surface n more times. */
+	public static void awaitFrames(SurfaceView view, int n) {
+		AtomicInteger frames = ((Holder) view.getHolder()).frames;
+		int target = frames.get() + n;
+		long end = System.currentTimeMillis() + 10000;
+		while (frames.get() < target) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the surface was not drawn");
+			}
+			Thread.yield();
 		}
 	}
 
