@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.SurfaceView;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -26,7 +25,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 public class ImagePickerTest extends AppCase {
 
@@ -133,12 +131,6 @@ public class ImagePickerTest extends AppCase {
 		return ((BitmapDrawable) ((ImageView) picker.findViewById(R.id.imageViewSelected)).getDrawable()).getBitmap();
 	}
 
-	private static View button(Activity activity, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		assertEquals("buttons " + text, 1, found.size());
-		return found.get(0);
-	}
 
 	private static byte[] jpeg(int width, int height) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 public class RecordTest extends AppCase {
 
@@ -119,12 +118,5 @@ public class RecordTest extends AppCase {
 	/** The intent SoundPicker starts the recorder with. */
 	private static Intent record() {
 		return new Intent(RuntimeEnvironment.getApplication(), Record.class).setAction(Intent.ACTION_VIEW);
-	}
-
-	private static View button(Activity activity, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		assertEquals("buttons " + text, 1, found.size());
-		return found.get(0);
 	}
 }

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -164,10 +163,6 @@ public class ScreensTest extends AppCase {
 
 	static SharedPreferences rateAppPrefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("RateApp", 0);
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks the button showing that text. */

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -95,9 +94,5 @@ public class SoundPickerTest extends AppCase {
 	/** The intent FunTimerList starts the sound picker with. */
 	private static Intent picker(Intent intent) {
 		return intent.setClass(RuntimeEnvironment.getApplication(), SoundPicker.class);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
