@@ -132,15 +132,17 @@ public class ClockTest extends AppCase {
 
 	@Test
 	public void job4TickIconTogglesTheTickAndTheChoiceIsKept() {
-		FunTimerDisplay display = open(0);
+		FunTimerDisplay display = open(1);
 		GameView v = show(view(display));
 		clock(v);
-		MediaPlayer tick = v.gTransient.sound_tick;
-		assertTrue(tick.isPlaying());
+		for (int s = 0; s <= 12; s++) {
+			assertTrue("tick at +" + s + " s", v.gTransient.sound_tick.isPlaying());
+			run(v, 1000);
+		}
 		at(v, "gTickOnOffRect");
-		assertFalse(tick.isPlaying());
+		assertFalse(v.gTransient.sound_tick.isPlaying());
 		at(v, "gTickOnOffRect");
-		assertTrue(tick.isPlaying());
+		assertTrue(v.gTransient.sound_tick.isPlaying());
 		at(v, "gTickOnOffRect");
 		Host.hideSurface(v);
 		close(display);
@@ -302,12 +304,16 @@ public class ClockTest extends AppCase {
 
 	@Test
 	public void timeAwayIsDeductedOnceAndAStalledFrameCountsAtMost5s() {
-		GameView v = show(view(open(2)));
+		FunTimerDisplay display = open(2);
+		GameView v = show(view(display));
+		at(v, "gTickOnOffRect");
 		clock(v);
 		run(v, 2000);
+		screen(display).pause();
 		Host.hideSurface(v);
 		assertEquals(58000f, v.getTimerValue(), 0f);
 		pass(30000);
+		screen(display).resume();
 		show(v);
 		run(v, 3000);
 		assertEquals(25000f, v.getTimerValue(), 0f);

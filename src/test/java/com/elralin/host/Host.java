@@ -3,6 +3,7 @@ package com.elralin.host;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -108,6 +109,25 @@ public final class Host {
 				throw new AssertionError("the surface was not drawn");
 			}
 			Thread.yield();
+		}
+	}
+
+	/** A media player that starts the player chained to it when it completes, as Android does. */
+	@Implements(MediaPlayer.class)
+	public static class Player extends ShadowMediaPlayer {
+		private MediaPlayer next;
+
+		@Implementation
+		protected void setNextMediaPlayer(MediaPlayer next) {
+			this.next = next;
+		}
+
+		@Override
+		public void invokeCompletionListener() {
+			if (next != null) {
+				next.start();
+			}
+			super.invokeCompletionListener();
 		}
 	}
 
