@@ -59,11 +59,10 @@ public class AdsTest extends AppCase {
 
 	@Test
 	public void storedConsentIsUsedWithoutTheForm() {
-		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("localPreferences", 0).edit().putBoolean("isFirstRun", false).commit();
+		prefs("localPreferences").edit().putBoolean("isFirstRun", false).commit();
 		String[][] cases = {{"NON_PERSONALIZED", "Ad: non-personalized"}, {"PERSONALIZED", "Ad: personalized"}};
 		for (String[] c : cases) {
-			app.getSharedPreferences("consent", 0).edit().putString("status", c[0]).commit();
+			prefs("consent").edit().putString("status", c[0]).commit();
 			FunTimerList list = launch();
 			idle();
 			assertNull(c[0], ShadowAlertDialog.getLatestAlertDialog());
@@ -74,7 +73,7 @@ public class AdsTest extends AppCase {
 	@Test
 	public void failedLoadRetriesThreeTimesUntilDisplayAdAndNotAfterDestroy() {
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("consent", 0).edit().putString("status", "PERSONALIZED").commit();
+		prefs("consent").edit().putString("status", "PERSONALIZED").commit();
 		FailingAdView view = new FailingAdView(app);
 		AdHandler ads = new AdHandler(app, view);
 		idle();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -70,10 +69,6 @@ public class ClockTest extends AppCase {
 
 	static String digits(GameView v) {
 		return "" + field(v, "g10MinValue") + field(v, "g1MinValue") + field(v, "g10SecValue") + field(v, "g1SecValue");
-	}
-
-	static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
 	}
 
 	static ShadowAlarmManager alarms() {

@@ -61,7 +61,7 @@ public class ScreensTest extends AppCase {
 
 	@Test
 	public void everyScreensMenuOpensStoreSearchRatingAndWebPage() {
-		rateAppPrefs().edit().putInt("apprun", 15).commit();
+		prefs("RateApp").edit().putInt("apprun", 15).commit();
 		Activity[] screens = screens();
 		FunTimerList list = (FunTimerList) screens[0];
 		menu(list, 3);
@@ -79,7 +79,7 @@ public class ScreensTest extends AppCase {
 
 	@Test
 	public void rateAppDoublesItsThresholdRatesOrClosesAndPromotesOtherApps() {
-		SharedPreferences prefs = rateAppPrefs();
+		SharedPreferences prefs = prefs("RateApp");
 		prefs.edit().putInt("apprun", 15).commit();
 		FunTimerList list = launch();
 		list.getListView().performItemClick(null, 0, 0);
@@ -159,10 +159,6 @@ public class ScreensTest extends AppCase {
 		String body = res.getString(res.getIdentifier("help_p" + page, "string", Const.kPackageName));
 		assertEquals(title + "|" + body + "|" + page + " / 7",
 				text(help, R.id.helpsubtitle) + "|" + text(help, R.id.helptext) + "|" + text(help, R.id.helppageno));
-	}
-
-	static SharedPreferences rateAppPrefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("RateApp", 0);
 	}
 
 	/** Clicks the button showing that text. */
