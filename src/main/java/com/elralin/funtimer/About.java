@@ -159,14 +159,26 @@ public class About extends Activity
 	{
 		Intent intent=new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://search?q=pub:example-apps"));
-        startActivity(intent);
+        try
+        {
+        	startActivity(intent);
+        }
+        catch(ActivityNotFoundException exception)
+        {
+        }
 	}
 
 	public void RateApp()
 	{
 		Intent intent=new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=com.elralin.funtimer"));
-        startActivity(intent);
+        try
+        {
+        	startActivity(intent);
+        }
+        catch(ActivityNotFoundException exception)
+        {
+        }
 	}
 	
 	public void LaunchWebPage(String cry)

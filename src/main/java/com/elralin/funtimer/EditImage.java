@@ -244,14 +244,22 @@ public class EditImage extends Activity
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://search?q=pub:example-publisher"));
-		startActivity(intent);
+		try
+		{
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+		}
 	}
 
 	public void RateApp()
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://details?id=com.elralin.funtimer"));
-		startActivity(intent);
+		try
+		{
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+		}
 	}
 
 	public void LaunchWebPage(String inAddress) 
@@ -366,6 +374,7 @@ public class EditImage extends Activity
 	
 	float gStartRot = 0f;
 	float gAppliedRot = 0f;
+	float gDrawnRot = 0f;
 	float gAppliedScale = 1f;
 	
 	float gBaselineDx=0;
@@ -479,16 +488,15 @@ public class EditImage extends Activity
                 		float newRot = rotation(event);
                 	
                 		float delta = (newRot - gStartRot);
-                		float oldAppliedRot = gAppliedRot;
                 		// The finger-angle change is added to the rotation at gesture start and
                 		// wrapped once into the 0..360 range.
                 		gAppliedRot = gBaselineAppliedRot + delta;
                 		if (gAppliedRot > 360) gAppliedRot -= 360f;
                 		if (gAppliedRot < 0) gAppliedRot += 360f;
                 		     
-                		// Redraw happens only when the angle moves more than 1 degree, while the
-                		// text is updated on every move.
-                		if (Math.abs(oldAppliedRot - gAppliedRot) > ROTATION_DISPLAY_THRESHOLD)
+                		// Redraw happens only when the angle is more than 1 degree from the one last
+                		// drawn, while the text is updated on every move.
+                		if (Math.abs(gDrawnRot - gAppliedRot) > ROTATION_DISPLAY_THRESHOLD)
                 		{
                 			Draw();
                 		}
@@ -666,8 +674,12 @@ public class EditImage extends Activity
 	{
 		// Set before saving so Draw stops touching gBitmap, which the save path may recycle.
 		gFinishing=true;
-        //Process and save bitmap file then exit activity with "OK" result
-		save_bitmap(gFilename);
+        //Process and save bitmap file then exit activity with "OK" result, or with none when it could not be saved
+		if (!save_bitmap(gFilename))
+		{
+			finish();
+			return;
+		}
 
 		// When hosted inside a parent activity, the result must be set on the parent for the
 		// caller to receive it.
@@ -753,8 +765,8 @@ public class EditImage extends Activity
 
 		        if (photoUri.getScheme() == null) 
 		        {
-		        	fullPath = "file://" + photoUri.getPath();		        	
-	        		gUri = Uri.parse(fullPath);
+		        	fullPath = photoUri.getPath();
+	        		gUri = Uri.parse("file://" + fullPath);
 		        }
 		        else if (photoUri.getScheme().equals("content")) 
 		        {
@@ -807,11 +819,22 @@ public class EditImage extends Activity
 			gFrameInfo.setVisibility(gShowImageInfo);
 	}
 	
-	private void save_bitmap_optimised(String inFilename)
+	/** Closes a save's output stream, if one was opened. */
+	private static void closeStream(FileOutputStream fos)
+	{
+		try
+		{
+			if (fos != null)
+				fos.close();
+		} catch (IOException e) {}
+	}
+	
+	private boolean save_bitmap_optimised(String inFilename)
 	{
 		Bitmap rotated;
 		Bitmap cropped;
 		Matrix m;
+		FileOutputStream fos = null;
 
 		File newFile = new File(inFilename);
     	newFile.getParent();
@@ -820,7 +843,7 @@ public class EditImage extends Activity
 		{	
 	    	newFile.createNewFile();
 	    	
-            FileOutputStream fos = new FileOutputStream(newFile);
+            fos = new FileOutputStream(newFile);
              
             m = new Matrix();
 			m.preTranslate(gRotX, gRotY);
@@ -854,6 +877,10 @@ public class EditImage extends Activity
       		int xUse = iX - (int)dX;
       		int yUse = iY - (int)dY;
       		
+      		// The crop is clipped in the rotated bitmap's own coordinates.
+      		iX = xUse;
+      		iY = yUse;
+      		
       		if (iX < 0)
       		{
       			wCr += iX;
@@ -882,7 +909,7 @@ public class EditImage extends Activity
       				hCr = 0;
       		}
       		
-      		cropped = Bitmap.createBitmap(rotated, xUse, yUse, wCr, hCr);
+      		cropped = Bitmap.createBitmap(rotated, iX, iY, wCr, hCr);
       		
       		hCr = cropped.getHeight();
       		wCr = cropped.getWidth();
@@ -900,26 +927,30 @@ public class EditImage extends Activity
 		catch (OutOfMemoryError e)
 		{
 			//Unable to process bitmap in memory or on sdcard!
+			return false;
 		}
 		catch (Exception e) 
 		{ 
-			return;
+			return false;
+		}
+		finally
+		{
+			closeStream(fos);
 		}
 		
-        // Runs even after an OutOfMemoryError here, because that error is caught and not returned
-        // from.
         saveImageInfo();
-		
+		return true;
 	}
 	
 	float gRotX;
 	float gRotY;
 	
-	private void save_bitmap(String inFilename)
+	private boolean save_bitmap(String inFilename)
 	{
 		Bitmap rotated;
 		Bitmap cropped;
 		Matrix m;
+		FileOutputStream fos = null;
 
 		File newFile = new File(inFilename);
     	newFile.getParent();
@@ -928,7 +959,7 @@ public class EditImage extends Activity
 		{	
 	    	newFile.createNewFile();
 	    	
-            FileOutputStream fos = new FileOutputStream(newFile);
+            fos = new FileOutputStream(newFile);
              
             m = new Matrix();
             // Rotate about the bitmap centre, then scale. createBitmap returns the bounding box of
@@ -1002,17 +1033,24 @@ public class EditImage extends Activity
 		
 		catch (OutOfMemoryError e)
 		{
-			// On running out of memory, the save is retried with the unscaled variant. Other
-			// exceptions return without recording image info.
+			// On running out of memory, the save is retried with the unscaled variant, on a
+			// stream of its own. Other exceptions return without recording image info.
+			closeStream(fos);
 			if (MEMORY_OPTIMIZED_DRAW)
-				save_bitmap_optimised(inFilename);
+				return save_bitmap_optimised(inFilename);
+			return false;
 		}
 		catch (Exception e) 
 		{ 
-			return;
+			return false;
+		}
+		finally
+		{
+			closeStream(fos);
 		}
 		
         saveImageInfo();
+		return true;
 	}
 	
     TimerFileHandler gFileHandler = new TimerFileHandler();
@@ -1049,6 +1087,7 @@ public class EditImage extends Activity
 		if (gFinishing) return;
 		
 		gDrawInProgress = true;
+		gDrawnRot = gAppliedRot;
 		
 		Canvas c = null;
 	    try 
@@ -1159,6 +1198,12 @@ public class EditImage extends Activity
 					newSize = newSize/2;
 					gBitmap = decodeSampledBitmapFromUri(gUri,null,newSize,newSize);
 				}
+			}
+			// A picture that cannot be decoded at any size leaves the editor as Back does.
+			if (gBitmap == null)
+			{
+				clickBack(null);
+				return;
 			}
 			//Fetch height, width from bitmap
 			gBitmapH = gBitmap.getHeight();

@@ -221,7 +221,13 @@ public class FunTimerList extends ListActivity {
 
   public void ShowElraLin(){
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:appy-now"));
-    startActivity(intent);              
+    try
+    {
+      startActivity(intent);
+    }
+    catch(ActivityNotFoundException anfe)
+    {
+    }
   }
   
   public void ShowAbout() {
@@ -250,7 +256,13 @@ public class FunTimerList extends ListActivity {
   
   public void RateApp(){
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.elralin.funtimer"));
-    startActivity(intent);              
+    try
+    {
+      startActivity(intent);
+    }
+    catch(ActivityNotFoundException anfe)
+    {
+    }
   }  
 
   public void LaunchWebPage(final String page){
@@ -909,7 +921,7 @@ public class FunTimerList extends ListActivity {
   }
 
   void SaveTimersToFile() {
-    for (int i = 0; i < gTimerList.length; i++) {      
+    for (int i = 0; i < gTimerListLength; i++) {      
       this.gTimerFileHandler.SaveTimerToFile(this.gTimerList[i].gObjectID, this.gTimerList[i], true);
     }
   }

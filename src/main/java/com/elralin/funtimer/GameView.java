@@ -1090,10 +1090,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		for (int i = 0; i < count; i++) {
 
-			// The action applies to the whole event, so every pointer in it is examined against
-			// the same action.
+			// A move or cancel concerns every pointer in the event; a finger going down or up is
+			// only the pointer at the action index.
 			action = event.getAction() & MotionEvent.ACTION_MASK;
 			pid = event.getPointerId(i);
+			if ((action != MotionEvent.ACTION_MOVE) && (action != MotionEvent.ACTION_CANCEL)
+					&& (i != event.getActionIndex())) {
+				continue;
+			}
+			// Each finger's lift ends its own slot, whichever of the two lifts last.
+			if ((action == MotionEvent.ACTION_POINTER_UP) && (pid == gTransient.touch1_PID)) {
+				action = MotionEvent.ACTION_UP;
+			} else if ((action == MotionEvent.ACTION_UP) && (pid != gTransient.touch1_PID)
+					&& (pid == gTransient.touch2_PID)) {
+				action = MotionEvent.ACTION_POINTER_UP;
+			}
 
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
@@ -1490,7 +1501,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			} else {
 
-				FileInputStream inputStream;
+				FileInputStream inputStream = null;
 				try {
 					File f = new File(gSoundFilename);
 					if (f.exists() == true) {
@@ -1502,7 +1513,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						FileDescriptor fd = inputStream.getFD();
 						gTransient.sound_alarm.setDataSource(fd, 0, len);
 						gTransient.sound_alarm.prepare();
-						inputStream.close();
 
 					}
 				} catch (IllegalArgumentException iae) {
@@ -1531,6 +1541,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 					}
 					gTransient.sound_alarm = null;
+
+				} finally {
+
+					try {
+						if (inputStream != null) {
+							inputStream.close();
+						}
+					} catch (IOException ioe) {
+					}
 
 				}
 

@@ -163,7 +163,10 @@ public class Help extends Activity {
 	public void ShowElraLin() {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse("market://search?q=pub:sample-dev"));
-		startActivity(i);
+		try {
+			startActivity(i);
+		} catch (ActivityNotFoundException e) {
+		}
 	}
 	
 	public void ShowAbout() {
@@ -177,7 +180,10 @@ public class Help extends Activity {
 	public void RateApp() {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse("market://details?id=" + Const.kPackageName));
-		startActivity(i);
+		try {
+			startActivity(i);
+		} catch (ActivityNotFoundException e) {
+		}
 	}
 	
     @Override

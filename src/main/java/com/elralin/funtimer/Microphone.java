@@ -102,7 +102,12 @@ public class Microphone {
 				gRecorder = null;
 			}
 		} catch (RuntimeException e) {
-			// already stopped or not started
+			// Stopped before anything was captured: the recorder is released all the same, so the
+			// microphone is free and the next start builds a fresh one.
+			if (gRecorder != null) {
+				gRecorder.release();
+				gRecorder = null;
+			}
 		}
 	}
 	

@@ -161,6 +161,10 @@ public class Record extends Activity  {
      * screen is left.
      */
     public void SaveSettings() {
+		// A name is kept only beside a recording; a deleted or never made one leaves no .txt.
+		if (!new File(gListItem.icon_line).exists()) {
+			return;
+		}
 		String strdir=getInternalVoiceDir();
 		File f=new File(strdir);
 		if (!f.exists()) {
@@ -328,7 +332,11 @@ public class Record extends Activity  {
     public void ShowElraLin() {
     	Intent intent = new Intent(Intent.ACTION_VIEW); 
 		intent.setData(Uri.parse("market://search?q=pub:appy-now")); 
-		startActivity(intent); 	
+		try {
+			startActivity(intent);
+		}
+		catch (ActivityNotFoundException anfe) {
+		}
     }
 
     public void ShowHelp() {
@@ -350,7 +358,11 @@ public class Record extends Activity  {
     public void RateApp() {
     	Intent intent = new Intent(Intent.ACTION_VIEW);  
 		intent.setData(Uri.parse("market://details?id=" + Const.kPackageName)); 
-		startActivity(intent); 	
+		try {
+			startActivity(intent);
+		}
+		catch (ActivityNotFoundException anfe) {
+		}
     }
     
     /**

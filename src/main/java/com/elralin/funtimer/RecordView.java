@@ -46,7 +46,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
   private int gTimeNow = 0;
   private int gTimeToPlay = 0;
   private String gTimeToPlayStr = "";
-  private boolean gThreadSleeping = false;
+  private volatile boolean gThreadSleeping = false;
 
   public int gNewThreadMode;
   public Transient gTransient = new Transient();
@@ -122,10 +122,9 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
 
     if (gMic == null)
       gMic = new Microphone();
-    // This gives the Microphone a non-null path. Afterwards LoadAudio's null-path branch is no
-    // longer taken.
-    if (gListItem.icon_line == null) gListItem.icon_line = "/dev/null";
-    gMic.setFilename(gListItem.icon_line);
+    // An item with no path yet keeps none, and the Microphone keeps its /dev/null default, so
+    // LoadAudio's null-path branch still shows an empty track.
+    if (gListItem.icon_line != null) gMic.setFilename(gListItem.icon_line);
   }
 
   public void Destroy() {
@@ -299,14 +298,14 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
       if (gSound == null) {
         gSound = new MediaPlayer();
 
+        FileInputStream inputStream = null;
         try {
           long file_size = (new File(gListItem.icon_line)).length();
-          FileInputStream inputStream = new FileInputStream(gListItem.icon_line);
+          inputStream = new FileInputStream(gListItem.icon_line);
           FileDescriptor fd = inputStream.getFD();
 
           gSound.setDataSource(fd,0,file_size);
           gSound.prepare();
-          inputStream.close();
 
         } catch (IllegalArgumentException e) {
           gSound.release();
@@ -317,6 +316,11 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
         } catch (IOException e) {
           gSound.release();
           gSound = null;
+        } finally {
+          try {
+            if (inputStream != null) inputStream.close();
+          } catch (IOException e) {
+          }
         }
 
 
@@ -444,7 +448,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
 
     private SurfaceHolder gSurfaceHolder;
     private Context gContext;
-    private int gThreadMode = 0;             // 2 = drawing, 3 = sleep then update, 1 = long sleep
+    private volatile int gThreadMode = 0;             // 2 = drawing, 3 = sleep then update, 1 = long sleep
     private Handler gHandler;
     private boolean gRun = false;
 
@@ -624,8 +628,10 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
               gThreadSleeping = true;
               // When playback continues in the background, the thread wakes at least every 10 s,
               // or after the remaining play time if that is longer. doUpdate can then notice the
-              // end of the track.
-              sleep(Math.max(kSleepInBackGroundTime, gTimeToPlay));
+              // end of the track. A mode set just before the flag was raised came without an
+              // interrupt, so the mode is read once more.
+              if (gThreadMode == 3)
+                sleep(Math.max(kSleepInBackGroundTime, gTimeToPlay));
               gThreadSleeping = false;
               doUpdate();
 
@@ -633,7 +639,8 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
 
               c = null;
               gThreadSleeping = true;
-              sleep(kLongSleepInBackGroundTime);
+              if (gThreadMode == 1)
+                sleep(kLongSleepInBackGroundTime);
               gThreadSleeping = false;
 
             }

@@ -45,6 +45,7 @@ public class SoundAlarm extends Activity {
 
     public void soundAlarm() {
 		MediaPlayer player=null;
+		FileInputStream inPutStream=null;
 		// The name is tried first as a raw resource in this package. getIdentifier returns 0 when
 		// none matches, and the name is then used as a file path.
 		int resid = getResources().getIdentifier(gSoundFile, "raw", "com.elralin.funtimer");
@@ -58,13 +59,12 @@ public class SoundAlarm extends Activity {
       				player =new MediaPlayer();
 
       				long length = file.length();  
-      				FileInputStream inPutStream = new FileInputStream(gSoundFile);
+      				inPutStream = new FileInputStream(gSoundFile);
       				FileDescriptor fd = inPutStream.getFD();
       				// The full file is played, from offset 0 to its length. The stream is closed
-      				// only after prepare has read from the descriptor.
+      				// only after prepare has read from the descriptor, or failed to.
       				player.setDataSource(fd, 0, length);
       				player.prepare();
-      				inPutStream.close();
       			}
       		} catch (IllegalArgumentException e) {
          			if (player!=null) {
@@ -81,6 +81,11 @@ public class SoundAlarm extends Activity {
               			player.release();
          			}
          			player=null;
+      		} finally {
+      			try {
+      				if (inPutStream!=null) inPutStream.close();
+      			} catch (IOException e) {
+      			}
       		}
 		}
 		// The "alarmplay" flag is written only when a player was created.
@@ -89,6 +94,12 @@ public class SoundAlarm extends Activity {
 				player.seekTo(0);
 				player.start();
 			}
+			// The player is released once the sound has played through.
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 	  		SharedPreferences settings=getSharedPreferences("alarmsettings", 0);
 	  		SharedPreferences.Editor editor=settings.edit();
 	  		editor.putBoolean("alarmplay", true);

@@ -303,7 +303,11 @@ public class SoundPicker extends Activity
     {
     	Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://search?q=pub:timer-studio"));
-		startActivity(intent);    
+		try{
+			startActivity(intent);
+		}
+		catch(ActivityNotFoundException e){
+		}
     }     
     
     public void ShowHelp()
@@ -319,7 +323,11 @@ public class SoundPicker extends Activity
 	{
     	Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://details?id=com.elralin.funtimer"));
-		startActivity(intent);	
+		try{
+			startActivity(intent);
+		}
+		catch(ActivityNotFoundException e){
+		}
 	}  
     
 	public void LaunchWebPage(String webpage)
@@ -481,6 +489,9 @@ public class SoundPicker extends Activity
 	            	        gSoundPlayer = null;
 	            	   } 		            	   
    	            	   deleteSoundInformation(gFileSelected.getName());
+   	            	   // The strip's button for the deleted file goes, not the one last long-pressed.
+   	            	   gImageViewSelected = null;
+   	            	   FindSelectedView();
    	            	   if(gImageViewSelected != null)
    	            		   gImageLinearLayout.removeView(gImageViewSelected);
    	            	   LoadMainImageView(null);
@@ -859,6 +870,7 @@ public class SoundPicker extends Activity
 		if(resId > 0){	//its an internal sound
     	     gSoundPlayer = MediaPlayer.create(getApplicationContext(),resId);
 		}else{
+			FileInputStream fis = null;
     		try
 			{
 				File file = new File(gSelectedFilename);
@@ -866,13 +878,12 @@ public class SoundPicker extends Activity
 				{
 					gSoundPlayer = new MediaPlayer();
 					long file_size = file.length();
-					FileInputStream fis = new FileInputStream(gSelectedFilename);
+					fis = new FileInputStream(gSelectedFilename);
 					FileDescriptor fd = fis.getFD();
 					// The player keeps its own reference to the descriptor, so the stream can be
 					// closed once prepare has returned.
 					gSoundPlayer.setDataSource(fd, 0, file_size);
 					gSoundPlayer.prepare();
-					fis.close();
 				}
 			}catch (IllegalArgumentException e) {
 				if(gSoundPlayer != null)
@@ -886,6 +897,13 @@ public class SoundPicker extends Activity
 				if(gSoundPlayer != null)
 					gSoundPlayer.release();
 				gSoundPlayer = null;
+			} finally {
+				try{
+					if(fis != null)
+						fis.close();
+				}
+				catch(IOException e){
+				}
 			}		
     	}
 		if(gSoundPlayer != null) {

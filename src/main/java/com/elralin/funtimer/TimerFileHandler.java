@@ -87,9 +87,13 @@ public class TimerFileHandler {
 			try {
 				ObjectOutputStream os = new ObjectOutputStream(fos);
 				os.writeObject(panelitem);
-				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
 			}
 		} catch (FileNotFoundException e) {
 		}    
@@ -104,7 +108,7 @@ public class TimerFileHandler {
 		File f=new File(strfilename);
 		if(f.exists()) {
 			// read the object from the file
-			FileInputStream fis;
+			FileInputStream fis=null;
 			try {
 				fis = new FileInputStream(strfilename);
 				ObjectInputStream is = new ObjectInputStream(fis);
@@ -113,9 +117,13 @@ public class TimerFileHandler {
 				} catch (ClassNotFoundException e) {
 					// in the event of an exception, you need to do something. In this case do nothing.
 				}
-				fis.close();
 			} catch (IOException e) {
 				// in the event of an exception, you need to do something. In this case do nothing.
+			} finally {
+				try {
+					if (fis!=null) fis.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return panelitem;    	
@@ -128,11 +136,12 @@ public class TimerFileHandler {
      * @param textstring
      */
 	public void writeToFile(String filename, String textstring) {
+		FileWriter fileWriter = null;
 		try {
 			File f=new File(filename);
 			if (f.exists()) f.delete();	
 			f.createNewFile();
-			FileWriter fileWriter = new FileWriter(f);
+			fileWriter = new FileWriter(f);
 
 			if (textstring!=null) {
 				fileWriter.write(textstring);
@@ -141,9 +150,15 @@ public class TimerFileHandler {
 			fileWriter.write("\n");
 
 			fileWriter.flush();
-			fileWriter.close();
 		}
 		catch (java.io.IOException ioE) {
+		}
+		finally {
+			try {
+				if (fileWriter!=null) fileWriter.close();
+			}
+			catch (java.io.IOException ioE) {
+			}
 		}
 	}
 
@@ -169,6 +184,7 @@ public class TimerFileHandler {
 		    while ((line = br.readLine()) != null) {
 		        text.append(line);
 		    }
+		    br.close();
 		}
 		catch (IOException e) {
 		}

@@ -295,6 +295,18 @@ public class ClockTest extends AppCase {
 		clock(v);
 		run(v, 1000);
 		assertEquals(9000f, v.getTimerValue(), 0f);
+
+		// A finger on the clock lifts first while one on the tick icon stays down: each taps where it was.
+		RectF tick = field(v, "gTickOnOffRect");
+		float x = v.gCollisionClock.centerX(), y = v.gCollisionClock.centerY();
+		v.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 0, x, y));
+		v.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, x, y, tick.centerX(), tick.centerY()));
+		v.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, 0, x, y, tick.centerX(), tick.centerY()));
+		assertNotEquals(GameView.STATE_RUNNING, v.gTimerState);
+		assertTrue((Boolean) field(v, "gTickSoundOn"));
+		v.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 1, tick.centerX(), tick.centerY()));
+		assertFalse((Boolean) field(v, "gTickSoundOn"));
+		assertNotEquals(GameView.STATE_RUNNING, v.gTimerState);
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -86,6 +85,12 @@ public class EditImageTest extends AppCase {
 		assertNull(shadowOf(back).getResultIntent());
 		assertFalse(other.exists());
 		assertFalse(new File(out.getParent(), "img_2.txt").exists());
+
+		// A picture deleted before the editor shows it leaves the editor as Back does.
+		EditImage gone = editor(new File(picture.getParent(), "deleted.jpg"), other);
+		show((SurfaceView) gone.findViewById(R.id.surfaceViewImage));
+		assertTrue(gone.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(gone).getResultCode());
 	}
 
 	@Test
@@ -156,17 +161,6 @@ public class EditImageTest extends AppCase {
 
 	/** One or two fingers at (x0, y0) and (x1, y1). */
 	private static void touch(Activity activity, int action, float x0, float y0, float x1, float y1, int fingers) {
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
-		for (int i = 0; i < fingers; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = i == 0 ? x0 : x1;
-			coords[i].y = i == 0 ? y0 : y1;
-		}
-		long now = SystemClock.uptimeMillis();
-		activity.onTouchEvent(MotionEvent.obtain(now, now, action, fingers, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
+		activity.onTouchEvent(fingers == 1 ? fingers(action, 0, x0, y0) : fingers(action, 0, x0, y0, x1, y1));
 	}
 }

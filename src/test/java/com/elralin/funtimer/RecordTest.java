@@ -48,12 +48,17 @@ public class RecordTest extends AppCase {
 		View play = record.findViewById(R.id.buttonPlay);
 		View stop = record.findViewById(R.id.buttonStop);
 		assertFalse(play.isEnabled());
+		File sound = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Recordings/Alarm001.3gp");
+		rec.performClick();
+		stop.performClick();
+		// Stopped at once, nothing was captured and the phone's recorder failed; the next take still records.
+		sound.delete();
 		rec.performClick();
 		assertFalse(rec.isEnabled());
 		assertFalse(play.isEnabled());
 		assertEquals(View.VISIBLE, stop.getVisibility());
+		run(view, 1000);
 		stop.performClick();
-		File sound = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Recordings/Alarm001.3gp");
 		assertEquals(4096, sound.length());
 		assertEquals(View.INVISIBLE, stop.getVisibility());
 		assertTrue(play.isEnabled());

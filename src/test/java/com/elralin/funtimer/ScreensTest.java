@@ -151,6 +151,12 @@ public class ScreensTest extends AppCase {
 		assertTrue(name + " " + uris[0], uris[0].startsWith("market://search?q=pub:"));
 		assertEquals(name, "market://details?id=com.elralin.funtimer", uris[1]);
 		assertTrue(name + " " + uris[2], uris[2].startsWith("http://"));
+
+		// On a phone without a store app the store items do nothing, and the screen carries on.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		menu(screen, Const.kMENU_ELRALIN);
+		menu(screen, Const.kMENU_RATE);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 	}
 
 	private static void assertPage(Help help, int page) {

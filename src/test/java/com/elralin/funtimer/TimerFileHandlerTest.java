@@ -11,7 +11,10 @@ import org.junit.Test;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 public class TimerFileHandlerTest extends AppCase {
 
@@ -60,12 +63,27 @@ public class TimerFileHandlerTest extends AppCase {
 		files.writeToFile(note, "a much longer first text\nthat is replaced");
 		files.writeToFile(note, "one\ntwo");
 		assertEquals("onetwo", files.readFromFile(note));
+		assertEquals("the reader is closed", 0, openHandles(new File(note)));
 		files.writeToFile(note, null);
 		assertEquals("", files.readFromFile(note));
 
 		files.saveImageInfo(new File(Host.DATA, "img_1.jpg").getPath(), "Alarm001.3gp", 90, 1, 1.25f, 2.6f);
 		assertEquals(Arrays.asList("Alarm001.3gp", "90", "1", "1.250", "3"),
 				Files.readAllLines(new File(Host.DATA, "img_1.txt").toPath()));
+	}
+
+	/** How many of this process's open files are that file; Linux lists them in /proc/self/fd. */
+	static long openHandles(File file) throws IOException {
+		Path target = file.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(target);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	static TimerObject timer(int id, String title) {

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -131,12 +132,27 @@ public final class Host {
 		}
 	}
 
-	/** The microphone: a started recorder writes sound bytes to its output file. */
+	/**
+	 * The microphone: a started recorder writes sound bytes to its output file. Stopped before the
+	 * clock moved, nothing was captured, and stop fails as the phone's does.
+	 */
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
+		private long started;
+
+		@Override
+		@Implementation
+		protected void stop() {
+			if (SystemClock.uptimeMillis() == started) {
+				throw new RuntimeException("stop failed: nothing was captured");
+			}
+			super.stop();
+		}
+
 		@Override
 		@Implementation
 		protected void start() {
+			started = SystemClock.uptimeMillis();
 			super.start();
 			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
 				out.write(new byte[4096]);
