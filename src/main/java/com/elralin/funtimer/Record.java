@@ -158,7 +158,7 @@ public class Record extends Activity  {
     /**
      * Writes the clip name beside the recording, for example Alarm003 →
      * <filesDir>/Recordings/Alarm003.txt. It runs from onPause, so the name is saved whenever the
-     * screen is left.
+     * screen is left with a recording.
      */
     public void SaveSettings() {
 		// A name is kept only beside a recording; a deleted or never made one leaves no .txt.
