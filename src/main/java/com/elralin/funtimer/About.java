@@ -157,28 +157,12 @@ public class About extends Activity
 	
 	public void ShowElraLin()
 	{
-		Intent intent=new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("market://search?q=pub:example-apps"));
-        try
-        {
-        	startActivity(intent);
-        }
-        catch(ActivityNotFoundException exception)
-        {
-        }
+		LaunchWebPage("market://search?q=pub:example-apps");
 	}
 
 	public void RateApp()
 	{
-		Intent intent=new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("market://details?id=com.elralin.funtimer"));
-        try
-        {
-        	startActivity(intent);
-        }
-        catch(ActivityNotFoundException exception)
-        {
-        }
+		LaunchWebPage("market://details?id=com.elralin.funtimer");
 	}
 	
 	public void LaunchWebPage(String cry)

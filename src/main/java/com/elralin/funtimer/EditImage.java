@@ -242,24 +242,12 @@ public class EditImage extends Activity
 
 	public void ShowElraLin()
 	{
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse("market://search?q=pub:example-publisher"));
-		try
-		{
-			startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-		}
+		LaunchWebPage("market://search?q=pub:example-publisher");
 	}
 
 	public void RateApp()
 	{
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse("market://details?id=com.elralin.funtimer"));
-		try
-		{
-			startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-		}
+		LaunchWebPage("market://details?id=com.elralin.funtimer");
 	}
 
 	public void LaunchWebPage(String inAddress) 
@@ -819,16 +807,6 @@ public class EditImage extends Activity
 			gFrameInfo.setVisibility(gShowImageInfo);
 	}
 	
-	/** Closes a save's output stream, if one was opened. */
-	private static void closeStream(FileOutputStream fos)
-	{
-		try
-		{
-			if (fos != null)
-				fos.close();
-		} catch (IOException e) {}
-	}
-	
 	private boolean save_bitmap_optimised(String inFilename)
 	{
 		Bitmap rotated;
@@ -935,7 +913,7 @@ public class EditImage extends Activity
 		}
 		finally
 		{
-			closeStream(fos);
+			TimerFileHandler.close(fos);
 		}
 		
         saveImageInfo();
@@ -1035,7 +1013,7 @@ public class EditImage extends Activity
 		{
 			// On running out of memory, the save is retried with the unscaled variant, on a
 			// stream of its own. Other exceptions return without recording image info.
-			closeStream(fos);
+			TimerFileHandler.close(fos);
 			if (MEMORY_OPTIMIZED_DRAW)
 				return save_bitmap_optimised(inFilename);
 			return false;
@@ -1046,7 +1024,7 @@ public class EditImage extends Activity
 		}
 		finally
 		{
-			closeStream(fos);
+			TimerFileHandler.close(fos);
 		}
 		
         saveImageInfo();

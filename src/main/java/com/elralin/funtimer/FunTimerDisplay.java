@@ -279,12 +279,7 @@ public class FunTimerDisplay extends Activity {
 	}
     
     public void ShowElraLin() {
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse("market://search?q=pub:sample-dev"));
-		try {
-			startActivity(i);
-		} catch (ActivityNotFoundException e) {
-		}
+		LaunchWebPage("market://search?q=pub:sample-dev");
 	}
     
     public void ShowAbout() {
@@ -342,12 +337,7 @@ public class FunTimerDisplay extends Activity {
 	}
 	
 	public void RateApp() {
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse("market://details?id=" + Const.kPackageName));
-		try {
-			startActivity(i);
-		} catch (ActivityNotFoundException e) {
-		}
+		LaunchWebPage("market://details?id=" + Const.kPackageName);
 	}
     
     @Override

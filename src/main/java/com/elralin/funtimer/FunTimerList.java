@@ -220,14 +220,7 @@ public class FunTimerList extends ListActivity {
   }
 
   public void ShowElraLin(){
-    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:appy-now"));
-    try
-    {
-      startActivity(intent);
-    }
-    catch(ActivityNotFoundException anfe)
-    {
-    }
+    LaunchWebPage("market://search?q=pub:appy-now");
   }
   
   public void ShowAbout() {
@@ -255,14 +248,7 @@ public class FunTimerList extends ListActivity {
   }
   
   public void RateApp(){
-    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.elralin.funtimer"));
-    try
-    {
-      startActivity(intent);
-    }
-    catch(ActivityNotFoundException anfe)
-    {
-    }
+    LaunchWebPage("market://details?id=com.elralin.funtimer");
   }  
 
   public void LaunchWebPage(final String page){

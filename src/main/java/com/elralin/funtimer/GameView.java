@@ -1544,12 +1544,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				} finally {
 
-					try {
-						if (inputStream != null) {
-							inputStream.close();
-						}
-					} catch (IOException ioe) {
-					}
+					TimerFileHandler.close(inputStream);
 
 				}
 

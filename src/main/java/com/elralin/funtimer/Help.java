@@ -161,12 +161,7 @@ public class Help extends Activity {
 
 	
 	public void ShowElraLin() {
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse("market://search?q=pub:sample-dev"));
-		try {
-			startActivity(i);
-		} catch (ActivityNotFoundException e) {
-		}
+		LaunchWebPage("market://search?q=pub:sample-dev");
 	}
 	
 	public void ShowAbout() {
@@ -178,12 +173,7 @@ public class Help extends Activity {
 	}
 	
 	public void RateApp() {
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse("market://details?id=" + Const.kPackageName));
-		try {
-			startActivity(i);
-		} catch (ActivityNotFoundException e) {
-		}
+		LaunchWebPage("market://details?id=" + Const.kPackageName);
 	}
 	
     @Override

@@ -330,13 +330,7 @@ public class Record extends Activity  {
     }
     
     public void ShowElraLin() {
-    	Intent intent = new Intent(Intent.ACTION_VIEW); 
-		intent.setData(Uri.parse("market://search?q=pub:appy-now")); 
-		try {
-			startActivity(intent);
-		}
-		catch (ActivityNotFoundException anfe) {
-		}
+    	LaunchWebPage("market://search?q=pub:appy-now");
     }
 
     public void ShowHelp() {
@@ -356,13 +350,7 @@ public class Record extends Activity  {
 
     
     public void RateApp() {
-    	Intent intent = new Intent(Intent.ACTION_VIEW);  
-		intent.setData(Uri.parse("market://details?id=" + Const.kPackageName)); 
-		try {
-			startActivity(intent);
-		}
-		catch (ActivityNotFoundException anfe) {
-		}
+    	LaunchWebPage("market://details?id=" + Const.kPackageName);
     }
     
     /**

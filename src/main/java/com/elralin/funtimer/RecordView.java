@@ -317,10 +317,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
           gSound.release();
           gSound = null;
         } finally {
-          try {
-            if (inputStream != null) inputStream.close();
-          } catch (IOException e) {
-          }
+          TimerFileHandler.close(inputStream);
         }
 
 

@@ -82,10 +82,7 @@ public class SoundAlarm extends Activity {
          			}
          			player=null;
       		} finally {
-      			try {
-      				if (inPutStream!=null) inPutStream.close();
-      			} catch (IOException e) {
-      			}
+      			TimerFileHandler.close(inPutStream);
       		}
 		}
 		// The "alarmplay" flag is written only when a player was created.

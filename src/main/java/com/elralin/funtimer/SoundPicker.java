@@ -301,13 +301,7 @@ public class SoundPicker extends Activity
     
     public void ShowElraLin()
     {
-    	Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse("market://search?q=pub:timer-studio"));
-		try{
-			startActivity(intent);
-		}
-		catch(ActivityNotFoundException e){
-		}
+    	LaunchWebPage("market://search?q=pub:timer-studio");
     }     
     
     public void ShowHelp()
@@ -321,13 +315,7 @@ public class SoundPicker extends Activity
     
     public void RateApp()
 	{
-    	Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse("market://details?id=com.elralin.funtimer"));
-		try{
-			startActivity(intent);
-		}
-		catch(ActivityNotFoundException e){
-		}
+    	LaunchWebPage("market://details?id=com.elralin.funtimer");
 	}  
     
 	public void LaunchWebPage(String webpage)
@@ -898,12 +886,7 @@ public class SoundPicker extends Activity
 					gSoundPlayer.release();
 				gSoundPlayer = null;
 			} finally {
-				try{
-					if(fis != null)
-						fis.close();
-				}
-				catch(IOException e){
-				}
+				TimerFileHandler.close(fis);
 			}		
     	}
 		if(gSoundPlayer != null) {

@@ -1,6 +1,7 @@
 package com.elralin.funtimer;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -90,10 +91,7 @@ public class TimerFileHandler {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				try {
-					fos.close();
-				} catch (IOException e) {
-				}
+				close(fos);
 			}
 		} catch (FileNotFoundException e) {
 		}    
@@ -120,10 +118,7 @@ public class TimerFileHandler {
 			} catch (IOException e) {
 				// in the event of an exception, you need to do something. In this case do nothing.
 			} finally {
-				try {
-					if (fis!=null) fis.close();
-				} catch (IOException e) {
-				}
+				close(fis);
 			}
 		}
 		return panelitem;    	
@@ -154,11 +149,17 @@ public class TimerFileHandler {
 		catch (java.io.IOException ioE) {
 		}
 		finally {
-			try {
-				if (fileWriter!=null) fileWriter.close();
-			}
-			catch (java.io.IOException ioE) {
-			}
+			close(fileWriter);
+		}
+	}
+
+	/**
+	 * Closes a stream or writer, if one was opened. A failing close changes nothing for the caller.
+	 */
+	static void close(Closeable stream) {
+		try {
+			if (stream!=null) stream.close();
+		} catch (IOException e) {
 		}
 	}
 
