@@ -113,12 +113,12 @@ public class About extends Activity
 		
 		final int	MENU_GROUP=0;
         
-		// Item ids 4, 5 and 8 must match the cases in onOptionsItemSelected. Ids 1 and 3 are
+		// These item ids must match the cases in onOptionsItemSelected. Exit and help are
 		// handled there but are never added here.
-		menu.add(MENU_GROUP,4,0,R.string.elralin).setIcon(R.drawable.but_elralin);
-		menu.add(MENU_GROUP,5,0,R.string.rate_app).setIcon(R.drawable.but_rate);
+		menu.add(MENU_GROUP,Const.kMENU_ELRALIN,0,R.string.elralin).setIcon(R.drawable.but_elralin);
+		menu.add(MENU_GROUP,Const.kMENU_RATE,0,R.string.rate_app).setIcon(R.drawable.but_rate);
 		
-		menu.add(MENU_GROUP,8,0,R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
+		menu.add(MENU_GROUP,Const.kMENU_WEB_ELRALIN,0,R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
 	    
 		return true;
 	}
@@ -128,18 +128,18 @@ public class About extends Activity
 	{
 		switch (item.getItemId())
 		{
-		case 1:			
+		case Const.kMENU_EXIT:			
 			ShutDown();
 			return true;
-		case 3:
+		case Const.kMENU_HELP:
 			return true;
-		case 4:
+		case Const.kMENU_ELRALIN:
 			ShowElraLin();
 			return true;
-		case 5:
+		case Const.kMENU_RATE:
 			RateApp();
 			return true;
-		case 8:
+		case Const.kMENU_WEB_ELRALIN:
 			String	cry;
 			cry="http://www.timerapps.example/android/?funtimer";
 				
@@ -182,7 +182,7 @@ public class About extends Activity
 
 	/**
 	 * The View parameter lets this serve as a click handler. It opens the same page as menu item
-	 * 8.
+	 * kMENU_WEB_ELRALIN.
 	 */
 	public void logo_pressed(View v)
 	{

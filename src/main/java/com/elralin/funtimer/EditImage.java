@@ -182,13 +182,13 @@ public class EditImage extends Activity
 	{
 		super.onCreateOptionsMenu(menu);
 		
-		menu.add(Menu.NONE, Menu.FIRST + 2, Menu.NONE, R.string.helptitle).setIcon(R.drawable.but_questionmark);		
-		menu.add(Menu.NONE, Menu.FIRST + 9 , Menu.NONE, R.string.menu_showinfo).setIcon(R.drawable.but_i);
-		menu.add(Menu.NONE, Menu.FIRST + 10 , Menu.NONE, R.string.menu_reset).setIcon(R.drawable.but_warning);
-		menu.add(Menu.NONE, Menu.FIRST + 3, Menu.NONE, R.string.elralin).setIcon(R.drawable.but_elralin);
+		menu.add(Menu.NONE, Const.kMENU_HELP, Menu.NONE, R.string.helptitle).setIcon(R.drawable.but_questionmark);		
+		menu.add(Menu.NONE, Const.kMENU_SHOW_INFO, Menu.NONE, R.string.menu_showinfo).setIcon(R.drawable.but_i);
+		menu.add(Menu.NONE, Const.kMENU_RESET_IMAGE, Menu.NONE, R.string.menu_reset).setIcon(R.drawable.but_warning);
+		menu.add(Menu.NONE, Const.kMENU_ELRALIN, Menu.NONE, R.string.elralin).setIcon(R.drawable.but_elralin);
 		
-		menu.add(Menu.NONE, Menu.FIRST + 4 , Menu.NONE, R.string.rate_app).setIcon(R.drawable.but_rate);
-		menu.add(Menu.NONE, Menu.FIRST + 7 , Menu.NONE, R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
+		menu.add(Menu.NONE, Const.kMENU_RATE, Menu.NONE, R.string.rate_app).setIcon(R.drawable.but_rate);
+		menu.add(Menu.NONE, Const.kMENU_WEB_ELRALIN, Menu.NONE, R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
 		
 		return true;
 	}
@@ -198,29 +198,29 @@ public class EditImage extends Activity
 	{
 		switch(item.getItemId()) 
 		{
-				case Menu.FIRST + 3:
+				case Const.kMENU_ELRALIN:
 					ShowElraLin();
 					return true;
-				case Menu.FIRST + 4:
+				case Const.kMENU_RATE:
 					RateApp();
 					return true;
-				case Menu.FIRST + 2:
+				case Const.kMENU_HELP:
 					ShowHelp();
 					return true;	
-				case Menu.FIRST + 7:
+				case Const.kMENU_WEB_ELRALIN:
 					LaunchWebPage("http://www.maker.example/android/?funtimer");
 					return true;
-				case Menu.FIRST:
+				case Const.kMENU_EXIT:
 					ShutDown();
 					return true;
-				case Menu.FIRST + 9:
+				case Const.kMENU_SHOW_INFO:
 					if (gShowImageInfo == View.GONE)
 						gShowImageInfo = View.VISIBLE;
 					else
 						gShowImageInfo = View.GONE;
 					display_imageinfo();
 					return true;
-				case Menu.FIRST + 10:
+				case Const.kMENU_RESET_IMAGE:
 					ResetImage();
 					return true;
 		}

@@ -87,8 +87,8 @@ public class FunTimerList extends ListActivity {
   // for new timer data:
   int gNewTimerID;
   /**
-   * Wizard state kept between the picker results (1005/1006 for a new timer, 1008/1009 for
-   * editing) and the title dialog.
+   * Wizard state kept between the picker results (kIMAGE_PICKER/kSOUND_PICKER for a new timer,
+   * kIMAGE_PICKER_EDIT/kSOUND_PICKER_EDIT for editing) and the title dialog.
    */
   String gNewTimerImage;
   String gNewTimerSound;
@@ -234,7 +234,7 @@ public class FunTimerList extends ListActivity {
   public void ShowOwnTimerWizard() {
     Intent wizardIntent = new Intent (this, ImagePicker.class);
     wizardIntent.setAction("android.intent.action.VIEW");
-    startActivityForResult(wizardIntent, 1005);
+    startActivityForResult(wizardIntent, Const.kIMAGE_PICKER);
   }  
   
   public void ShowHelp() {
@@ -265,9 +265,9 @@ public class FunTimerList extends ListActivity {
   protected void onActivityResult (int requestCode, int resultCode, Intent data){
     super.onActivityResult(requestCode, resultCode, data);
 
-    // The request codes form chains. New timer: 1005 image, then 1006 sound, then the title
-    // dialog. Edit: 1008 image, then 1009 sound, then the title dialog.
-    if(requestCode==1005)
+    // The request codes form chains. New timer: image, then sound, then the title dialog.
+    // Edit: image, then sound, then the title dialog.
+    if(requestCode==Const.kIMAGE_PICKER)
     {
       if (resultCode == Activity.RESULT_OK)
       {
@@ -276,7 +276,7 @@ public class FunTimerList extends ListActivity {
           // first select image, then select sound
           Intent wizardIntent = new Intent (this, SoundPicker.class);
           wizardIntent.setAction("android.intent.action.VIEW");
-          startActivityForResult(wizardIntent, 1006);
+          startActivityForResult(wizardIntent, Const.kSOUND_PICKER);
           Uri pictureUri = data.getData();
           if (pictureUri == null)
           {
@@ -290,7 +290,7 @@ public class FunTimerList extends ListActivity {
         }
       }
     }
-    else if(requestCode==1008)
+    else if(requestCode==Const.kIMAGE_PICKER_EDIT)
     {
       if (resultCode == Activity.RESULT_OK)
       {
@@ -308,7 +308,7 @@ public class FunTimerList extends ListActivity {
         }
       }
     }
-    else if(requestCode==1006)
+    else if(requestCode==Const.kSOUND_PICKER)
     {
       if (resultCode == Activity.RESULT_OK)
       {
@@ -333,7 +333,7 @@ public class FunTimerList extends ListActivity {
         }
       }
     }
-    else if (requestCode==1009)
+    else if (requestCode==Const.kSOUND_PICKER_EDIT)
     {
       if (resultCode == Activity.RESULT_OK)
       {
@@ -382,28 +382,28 @@ public class FunTimerList extends ListActivity {
   public boolean onCreateOptionsMenu(final Menu menu) {
     super.onCreateOptionsMenu(menu);
 
-    MenuItem mi = menu.add(0, 4, 0, R.string.elralin);
+    MenuItem mi = menu.add(0, Const.kMENU_ELRALIN, 0, R.string.elralin);
     mi.setIcon(R.drawable.but_elralin);
-    mi = menu.add(0, 5, 0, R.string.rate_app);
+    mi = menu.add(0, Const.kMENU_RATE, 0, R.string.rate_app);
     mi.setIcon(R.drawable.but_rate);
-    mi = menu.add(0, 8, 0, R.string.appynowsmallurl);
+    mi = menu.add(0, Const.kMENU_WEB_ELRALIN, 0, R.string.appynowsmallurl);
     mi.setIcon(R.drawable.but_internet);
   
     // Kept in a field so updateMenuItems can hide it once the list is full.
-    gMenuItemAddTimer = menu.add(0, 9, 0, R.string.menu_owntimer);
+    gMenuItemAddTimer = menu.add(0, Const.kMENU_OWN_TIMER, 0, R.string.menu_owntimer);
     gMenuItemAddTimer.setIcon(R.drawable.but_plus);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       gMenuItemAddTimer.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
-    mi = menu.add(0, 3, 0, R.string.helptitle);
+    mi = menu.add(0, Const.kMENU_HELP, 0, R.string.helptitle);
     mi.setIcon(R.drawable.but_questionmark);
-    mi = menu.add(0, 6, 0, R.string.menu_reset);
+    mi = menu.add(0, Const.kMENU_RESET, 0, R.string.menu_reset);
     mi.setIcon(R.drawable.but_warning);
-    mi = menu.add(0, 2, 0, R.string.about);
+    mi = menu.add(0, Const.kMENU_ABOUT, 0, R.string.about);
     mi.setIcon(R.drawable.but_i);
     // The consent entry is only offered when the ad handler reports an EEA or unknown location.
     if (gAdHandler != null && gAdHandler.isRequestLocationInEEAOrUnknown()) {
-      menu.add(0, 12, 0, "Ad settings");
+      menu.add(0, Const.kMENU_AD_SETTINGS, 0, "Ad settings");
     }
     return (true);
   }
@@ -432,31 +432,31 @@ public class FunTimerList extends ListActivity {
   @Override
   public boolean onOptionsItemSelected(final MenuItem item) {
     switch (item.getItemId()) {
-    case 4:
+    case Const.kMENU_ELRALIN:
       this.ShowElraLin();   
       return (true);
-    case 1:
+    case Const.kMENU_EXIT:
       this.ShutDown();
       return (true);
-    case 2:
+    case Const.kMENU_ABOUT:
       this.ShowAbout();
       return (true);
-    case 9:
+    case Const.kMENU_OWN_TIMER:
       this.ShowOwnTimerWizard();
       return (true);
-    case 3:
+    case Const.kMENU_HELP:
       this.ShowHelp();
       return (true);
-    case 5:
+    case Const.kMENU_RATE:
       this.RateApp();
       return (true);
-    case 8:
+    case Const.kMENU_WEB_ELRALIN:
       this.LaunchWebPage("http://www.timerapps.example/android/?funtimer");
       return (true);
-    case 6:
+    case Const.kMENU_RESET:
       this.ResetApp();
       return (true);
-    case 12:
+    case Const.kMENU_AD_SETTINGS:
       if (gAdHandler != null) {
         gAdHandler.showConsentForm();
       }
@@ -476,14 +476,14 @@ public class FunTimerList extends ListActivity {
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
     // The context menu gives a display position. It must be mapped before indexing gTimerList.
     int i = gPositionToIndex[info.position];
-    menu.add(0, 100, 0, R.string.menu_select);
+    menu.add(0, Const.kCONTEXTMENU_SELECT, 0, R.string.menu_select);
     if (gTimerList[i] != null) {       
       menu.setHeaderTitle(gTimerList[i].text_line);              
       
       // custom timers (IDs from 1000 on) can be edited and deleted
       if (gTimerList[i].gObjectID >= 1000) {
-        menu.add(0, 101, 0, R.string.menu_edit_timer);        
-        menu.add(0, 102, 0, R.string.menu_delete);        
+        menu.add(0, Const.kCONTEXTMENU_EDIT, 0, R.string.menu_edit_timer);        
+        menu.add(0, Const.kCONTEXTMENU_DELETE, 0, R.string.menu_delete);        
       }
     }    
   }
@@ -495,13 +495,13 @@ public class FunTimerList extends ListActivity {
     int iIndex = gPositionToIndex[info.position];
     switch (item.getItemId())
     {            
-    case 100:
+    case Const.kCONTEXTMENU_SELECT:
       this.SelectedItem(info.position);
       return true;
-    case 101:
+    case Const.kCONTEXTMENU_EDIT:
       this.EditTimerImage(info.position);
       return true;
-    case 102:  
+    case Const.kCONTEXTMENU_DELETE:  
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setMessage(R.string.delete_timer)
              .setCancelable(false)
@@ -565,7 +565,7 @@ public class FunTimerList extends ListActivity {
     intent.setAction("android.intent.action.EDIT");
     Uri data = Uri.parse(gNewTimerImage);
     intent.setData(data);
-    startActivityForResult(intent, 1008);
+    startActivityForResult(intent, Const.kIMAGE_PICKER_EDIT);
   }
   
   public void EditTimerSound(int position) {         
@@ -577,7 +577,7 @@ public class FunTimerList extends ListActivity {
     intent.setAction("android.intent.action.EDIT");
     Uri data = Uri.parse(gNewTimerSound);
     intent.setData(data);
-    startActivityForResult(intent, 1009);
+    startActivityForResult(intent, Const.kSOUND_PICKER_EDIT);
   }
   
   private void EditTimerTitle() {    

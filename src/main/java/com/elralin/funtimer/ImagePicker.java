@@ -117,10 +117,10 @@ public class ImagePicker extends Activity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 3, 0, R.string.helptitle).setIcon(R.drawable.but_questionmark);
-		menu.add(0, 4, 0, R.string.elralin).setIcon(R.drawable.but_elralin);
-		menu.add(0, 5, 0, R.string.rate_app).setIcon(R.drawable.but_rate);
-		menu.add(0, 8, 0, R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
+		menu.add(0, Const.kMENU_HELP, 0, R.string.helptitle).setIcon(R.drawable.but_questionmark);
+		menu.add(0, Const.kMENU_ELRALIN, 0, R.string.elralin).setIcon(R.drawable.but_elralin);
+		menu.add(0, Const.kMENU_RATE, 0, R.string.rate_app).setIcon(R.drawable.but_rate);
+		menu.add(0, Const.kMENU_WEB_ELRALIN, 0, R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
 		return true;
 	}
 
@@ -129,16 +129,16 @@ public class ImagePicker extends Activity
 	{
 		switch (item.getItemId())
 		{
-		case 3:
+		case Const.kMENU_HELP:
 			ShowHelp();
 			return true;
-		case 4:
+		case Const.kMENU_ELRALIN:
 			StartView("market://search?q=pub:timer-studio");
 			return true;
-		case 5:
+		case Const.kMENU_RATE:
 			StartView("market://details?id=" + Const.kPackageName);
 			return true;
-		case 8:
+		case Const.kMENU_WEB_ELRALIN:
 			StartView("http://www.timer-studio.example/android/?funtimer");
 			return true;
 		}

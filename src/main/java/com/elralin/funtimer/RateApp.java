@@ -60,25 +60,25 @@ public class RateApp extends Activity {
 	@Override    
 	public boolean onCreateOptionsMenu(Menu menu) {    
     	super.onCreateOptionsMenu(menu);
-    	// IDs 4, 5 and 8 must match the cases in onOptionsItemSelected.
-    	menu.add(0, 4, 0, R.string.elralin).setIcon(R.drawable.but_elralin);    
-    	menu.add(0, 5, 0, R.string.rate_app).setIcon(R.drawable.but_rate);
-    	menu.add(0, 8, 0, R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
+    	// These IDs must match the cases in onOptionsItemSelected.
+    	menu.add(0, Const.kMENU_ELRALIN, 0, R.string.elralin).setIcon(R.drawable.but_elralin);    
+    	menu.add(0, Const.kMENU_RATE, 0, R.string.rate_app).setIcon(R.drawable.but_rate);
+    	menu.add(0, Const.kMENU_WEB_ELRALIN, 0, R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
     	return true;    
     }    
     
     @Override    
     public boolean onOptionsItemSelected(MenuItem item) {    
     	switch (item.getItemId()) {    
-    		case 4:
+    		case Const.kMENU_ELRALIN:
     			ShowElraLin();
     			return true;
 
-    		case 5:
+    		case Const.kMENU_RATE:
     			GoRateApp();
     			return true;
     			
-    		case 8:
+    		case Const.kMENU_WEB_ELRALIN:
     			LaunchWebPage("http://www.example-apps.example/android/?funtimer");
     			return true;
     	}

@@ -177,11 +177,11 @@ public class Record extends Activity  {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		// IDs 3, 4, 5 and 8 must match the cases in onOptionsItemSelected.
-		menu.add(0,3,0,R.string.helptitle).setIcon(R.drawable.but_questionmark);
-		menu.add(0,4,0,R.string.elralin).setIcon(R.drawable.but_elralin);
-		menu.add(0,5,0,R.string.rate_app).setIcon(R.drawable.but_rate);
-		menu.add(0,8,0,R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
+		// These IDs must match the cases in onOptionsItemSelected.
+		menu.add(0,Const.kMENU_HELP,0,R.string.helptitle).setIcon(R.drawable.but_questionmark);
+		menu.add(0,Const.kMENU_ELRALIN,0,R.string.elralin).setIcon(R.drawable.but_elralin);
+		menu.add(0,Const.kMENU_RATE,0,R.string.rate_app).setIcon(R.drawable.but_rate);
+		menu.add(0,Const.kMENU_WEB_ELRALIN,0,R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
 		return true;
 	}
 
@@ -193,22 +193,22 @@ public class Record extends Activity  {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case 2:
+			case Const.kMENU_ABOUT:
 				ShowAbout();
 				return true;
 		
-			case 3:
+			case Const.kMENU_HELP:
 				ShowHelp();
 				return true;
-			case 4:
+			case Const.kMENU_ELRALIN:
 				ShowElraLin();
 				return true;
 			
-			case 5:
+			case Const.kMENU_RATE:
 				RateApp();
 				return true;
 				
-			case 8:
+			case Const.kMENU_WEB_ELRALIN:
 				LaunchWebPage("http://www.example-apps.example/android/?funtimer");
 				return true;
 		}

@@ -191,10 +191,10 @@ public class SoundPicker extends Activity
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{		
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 3, 0, R.string.helptitle).setIcon(R.drawable.but_questionmark);
-		menu.add(0, 4, 0, R.string.elralin).setIcon(R.drawable.but_elralin);
-		menu.add(0, 5, 0, R.string.rate_app).setIcon(R.drawable.but_rate);
-		menu.add(0, 8, 0, R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
+		menu.add(0, Const.kMENU_HELP, 0, R.string.helptitle).setIcon(R.drawable.but_questionmark);
+		menu.add(0, Const.kMENU_ELRALIN, 0, R.string.elralin).setIcon(R.drawable.but_elralin);
+		menu.add(0, Const.kMENU_RATE, 0, R.string.rate_app).setIcon(R.drawable.but_rate);
+		menu.add(0, Const.kMENU_WEB_ELRALIN, 0, R.string.appynowsmallurl).setIcon(R.drawable.but_internet);
 		return true;
 	}
     
@@ -203,19 +203,19 @@ public class SoundPicker extends Activity
     { 
         switch (item.getItemId()) 
         { 
-        case 1:
+        case Const.kMENU_EXIT:
         	ShutDown();
             return true; 
-        case 3:       	
+        case Const.kMENU_HELP:       	
         	ShowHelp();
             return true;
-        case 4:       	
+        case Const.kMENU_ELRALIN:       	
         	ShowElraLin();
             return true;
-        case 5:       	
+        case Const.kMENU_RATE:       	
         	RateApp();
             return true;
-        case 8:       	
+        case Const.kMENU_WEB_ELRALIN:       	
         	LaunchWebPage("http://www.timer-studio.example/android/?funtimer");
             return true;
         }
@@ -235,8 +235,8 @@ public class SoundPicker extends Activity
           gFileSelected = new File(pitag);
           if(gFileSelected.exists()){
         	  menu.setHeaderTitle(gImageViewSelected.getContentDescription());
-     		  menu.add(0, 101, 0, R.string.menu_edit_sound);
-     		  menu.add(0, 102, 0, R.string.menu_delete);
+     		  menu.add(0, Const.kCONTEXTMENU_EDIT, 0, R.string.menu_edit_sound);
+     		  menu.add(0, Const.kCONTEXTMENU_DELETE, 0, R.string.menu_delete);
           }
 	}
     
@@ -245,17 +245,17 @@ public class SoundPicker extends Activity
     {
     	switch(item.getItemId()) 
     	{
-                case 100:
+                case Const.kCONTEXTMENU_SELECT:
                 {
                 	LoadMainImageView((String)gImageViewSelected.getTag());
                     return true;
                 }
-                case 101:
+                case Const.kCONTEXTMENU_EDIT:
                 {                
                 	EditSoundName((String) gImageViewSelected.getContentDescription());
 	        	    return true;
                 }
-                case 102:
+                case Const.kCONTEXTMENU_DELETE:
                 {
                 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
             	    builder.setMessage(R.string.delete_recording)
@@ -345,8 +345,8 @@ public class SoundPicker extends Activity
     {
         Intent i = new Intent(this, Record.class);
         i.setAction(Intent.ACTION_VIEW);
-	    // 1007 is matched in onActivityResult.
-	    startActivityForResult(i, 1007);
+	    // The request code is matched in onActivityResult.
+	    startActivityForResult(i, Const.kSOUND_RECORDING);
     }
     
     /**
@@ -505,7 +505,7 @@ public class SoundPicker extends Activity
 	    
 	    switch (requestCode) 
 	    {        
-	    	case 1001:   //Edit image        
+	    	case Const.kSELECT_IMAGE_GALLERY:   //Edit image        
 	    		if(resultCode == RESULT_OK) 
 	    		{            
 	    	    	if(data != null)
@@ -515,7 +515,7 @@ public class SoundPicker extends Activity
 	    	// A recording came back. Duration is reset to 0 because LoadAudio leaves it untouched
 	    	// when loading fails, so 0 afterwards means the new file could not be played. In that
 	    	// case the previous selection is restored and reloaded.
-	    	case 1007:
+	    	case Const.kSOUND_RECORDING:
 	    		if(resultCode == RESULT_OK) 
 		        {
 		        	if(data != null)
@@ -594,10 +594,10 @@ public class SoundPicker extends Activity
 	    gFilename = GetNextFreeFile();    	
 		i.setData(data);
 	    
-		i.putExtra("imagetype", 2001);
+		i.putExtra(Const.kKEY_TYPE_OF_IMAGE, Const.kIMAGE_FROM_URI);
 	    
-		i.putExtra("filename", gFilename);
-	    startActivityForResult(i, 1003);
+		i.putExtra(Const.kKEY_SAVE_FILENAME, gFilename);
+	    startActivityForResult(i, Const.kEDITED_IMAGE);
     }
     
 	/**
