@@ -73,7 +73,7 @@ public class Record extends Activity  {
         
         // Stop the display switching off.
         gPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
-        // Created here but acquired only while recording (mode 3 in UpdateUIForMode).
+        // Created here but acquired only while recording (MODE_RECORDING in UpdateUIForMode).
         // ON_AFTER_RELEASE keeps the screen lit briefly after release.
         gWakeLock = this.gPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, getClass().getName());        
         
@@ -239,7 +239,7 @@ public class Record extends Activity  {
 		// Allow the display timeout.
 		EnableTimeout();
 		
-		gRecordView.gNewThreadMode=2;
+		gRecordView.gNewThreadMode=Const.STATE_RUNNING;
 		if (gAdHandler!=null) {
 			gAdHandler.DisplayAd();		
 		}
@@ -478,12 +478,12 @@ public class Record extends Activity  {
     
     
     /**
-     * Mode 3 is recording, 99 is idle and 0 is playback. Other values leave the buttons unchanged.
-     * Only recording keeps the screen on.
+     * The modes are recording, idle (MODE_NONE) and playback. Other values leave the buttons
+     * unchanged. Only recording keeps the screen on.
      */
     public void UpdateUIForMode(int mode, boolean okbuttonenabled) {
     	switch (mode) {
-    		case 3:
+    		case Const.MODE_RECORDING:
     			// Recording.
     			gPlayButton.setEnabled(false);
     			gRecordButton.setEnabled(false);
@@ -497,7 +497,7 @@ public class Record extends Activity  {
         		DisableTimeout();
     			break;
     			
-    		case 99: {
+    		case Const.MODE_NONE: {
     			// Ready to record or play.
         		if (okbuttonenabled) {
         			gPlayButton.setEnabled(true);
@@ -518,7 +518,7 @@ public class Record extends Activity  {
     			break;
     		}
     			
-    		case 0:
+    		case Const.MODE_PLAY:
     			// Playing back.
     			gPlayButton.setEnabled(false);
     			gRecordButton.setEnabled(false);

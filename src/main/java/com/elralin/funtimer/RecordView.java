@@ -59,7 +59,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
   private String gTrackLengthStr = "";
   private boolean gWasPlaying = false;
   private boolean gSoundPaused = false;
-  private int gMode = 99;                     // 0 = playing, 3 = recording, 99 = idle
+  private int gMode = Const.MODE_NONE;                     // 0 = playing, 3 = recording, 99 = idle
   private boolean gSaveChangesOnExit = false;
   private Record gParentActivity;
 
@@ -89,17 +89,17 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
     gViewContext = context ;
 
 
-    // This Handler is created on the constructing thread's looper. The render thread posts 10 and
-    // 11 here so SetMode and StopRecording run on that thread.
+    // This Handler is created on the constructing thread's looper. The render thread posts kMSG_SET_MODE and
+    // kMSG_STOP_RECORDING here so SetMode and StopRecording run on that thread.
     gViewHandler = new Handler() {
       @Override
       public void handleMessage(Message msg) {
         switch (msg.what) {
-          case 10:          // set mode
+          case Const.kMSG_SET_MODE:          // set mode
             SetMode(msg.arg1);
             break;
 
-          case 11:          // stop recording
+          case Const.kMSG_STOP_RECORDING:          // stop recording
             StopRecording() ;
             break;
 
@@ -118,7 +118,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
   }
 
   public void Initialise() {
-    gParentActivity.UpdateUIForMode(99, gSound != null);
+    gParentActivity.UpdateUIForMode(Const.MODE_NONE, gSound != null);
 
     if (gMic == null)
       gMic = new Microphone();
@@ -346,7 +346,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
 
   public boolean IsPlayMode()
   {
-    return gMode == 0;
+    return gMode == Const.MODE_PLAY;
   }
 
   public void SetActivity(Record parent) {
@@ -361,19 +361,19 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
     gMode = mode;
 
     switch (gMode) {
-      case 0:
+      case Const.MODE_PLAY:
         // gLastTick is reset so the first tick does not count time spent in the previous mode.
         gLastTick = System.nanoTime();
         break;
 
-      case 3:
+      case Const.MODE_RECORDING:
         // While recording, gTimeToPlay counts elapsed time upwards from zero.
         gTimeToPlay = 0;
         gThread.displayremainingtime();
         gLastTick = System.nanoTime();
         break;
 
-      case 99:
+      case Const.MODE_NONE:
         gThread.displayremainingtime();
         break;
     }
@@ -387,7 +387,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
 
     // Switching to idle first stops doUpdate sampling the microphone before it is stopped. The new
     // recording is then loaded.
-    SetMode(99);
+    SetMode(Const.MODE_NONE);
     gMic.stop();
     LoadAudio(true);
 
@@ -407,18 +407,18 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
     // CanvasHeight as y gives zero-height columns, clearing the previous graph.
     for (int i = 0; i < gMaxMicLevelStore; ++ i)
       gMicLevels[i] = gTransient.CanvasHeight;
-    SetMode(3);
+    SetMode(Const.MODE_RECORDING);
     gMic.start();
   }
 
   public void PlayRecording() {
-    SetMode(0);
+    SetMode(Const.MODE_PLAY);
     gThread.StartSound();
   }
 
   public void SaveChanges() {
-    if (this.gMode == 3) {
-      SetMode(99);
+    if (this.gMode == Const.MODE_RECORDING) {
+      SetMode(Const.MODE_NONE);
       gMic.stop();
       LoadAudio(true);
 
@@ -445,7 +445,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
 
     private SurfaceHolder gSurfaceHolder;
     private Context gContext;
-    private volatile int gThreadMode = 0;             // 2 = drawing, 3 = sleep then update, 1 = long sleep
+    private volatile int gThreadMode = Const.STATE_NONE;             // 2 = drawing, 3 = sleep then update, 1 = long sleep
     private Handler gHandler;
     private boolean gRun = false;
 
@@ -539,8 +539,8 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
     /* Invoked when the view regains window focus */
 
     public void do_start() {
-      if (gThreadMode != 2)
-        setState(2);
+      if (gThreadMode != Const.STATE_RUNNING)
+        setState(Const.STATE_RUNNING);
 
     }
 
@@ -549,14 +549,14 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
     public void pause() {
       // If the player is still playing, the thread keeps waking periodically to catch the end.
       // Otherwise it takes the one-hour sleep. The microphone is stopped either way.
-      if (gThreadMode == 2) {
+      if (gThreadMode == Const.STATE_RUNNING) {
         synchronized (sync_sound) {
           if (gSound == null)
-            setState(1);
+            setState(Const.STATE_PAUSED);
           else if (gSound.isPlaying())
-            setState(3);
+            setState(Const.STATE_PLAYING_BACKGROUND);
           else
-            setState(1);
+            setState(Const.STATE_PAUSED);
         }
       }
 
@@ -580,8 +580,8 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
         interrupt();
       }
       else {
-        // String literals are interned, so every call locks the same object.
-        synchronized ("syncsetstate") {
+        // The constant string is interned, so every call locks the same object.
+        synchronized (Const.SYNC_SETSTATE) {
           this.gThreadMode = mode;
         }
       }
@@ -612,14 +612,14 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
 
           c = null;
           try {
-            if (gThreadMode == 2) {
+            if (gThreadMode == Const.STATE_RUNNING) {
 
               c = gSurfaceHolder.lockCanvas();
               synchronized (gSurfaceHolder) {
                 doUpdate();
                 doDraw(c);
               }
-            } else if (gThreadMode == 3) {
+            } else if (gThreadMode == Const.STATE_PLAYING_BACKGROUND) {
 
               c = null;
               gThreadSleeping = true;
@@ -627,16 +627,16 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
               // or after the remaining play time if that is longer. doUpdate can then notice the
               // end of the track. A mode set just before the flag was raised came without an
               // interrupt, so the mode is read once more.
-              if (gThreadMode == 3)
+              if (gThreadMode == Const.STATE_PLAYING_BACKGROUND)
                 sleep(Math.max(kSleepInBackGroundTime, gTimeToPlay));
               gThreadSleeping = false;
               doUpdate();
 
-            } else if (gThreadMode == 1) {
+            } else if (gThreadMode == Const.STATE_PAUSED) {
 
               c = null;
               gThreadSleeping = true;
-              if (gThreadMode == 1)
+              if (gThreadMode == Const.STATE_PAUSED)
                 sleep(kLongSleepInBackGroundTime);
               gThreadSleeping = false;
 
@@ -667,7 +667,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
 
       try {
 
-        if (gMode == 0) {
+        if (gMode == Const.MODE_PLAY) {
 
           now_tick = System.nanoTime();
           // The result is whole milliseconds. gLastTick advances to now_tick, so the
@@ -695,18 +695,18 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
                   gTimeNow = gPlayLength;
                   // Nothing is left to wait for in the background, so the thread drops to the long
                   // sleep.
-                  if (gThread.gThreadMode == 3){
-                    gThread.setState(1);
+                  if (gThread.gThreadMode == Const.STATE_PLAYING_BACKGROUND){
+                    gThread.setState(Const.STATE_PAUSED);
                   }
                 }
 
                 displayremainingtime();
               } else {
-                // gWasPlaying makes this branch run once per stop. Message 10 with arg1 99 makes
-                // the UI thread switch to idle.
+                // gWasPlaying makes this branch run once per stop. Message kMSG_SET_MODE with
+                // MODE_NONE makes the UI thread switch to idle.
                 if (gWasPlaying) {
                   gWasPlaying = false;
-                  Message message = Message.obtain(gHandler, 10, 99, 0);
+                  Message message = Message.obtain(gHandler, Const.kMSG_SET_MODE, Const.MODE_NONE, 0);
                   gHandler.sendMessage(message);
 
                   // gSoundPaused is set only by PauseSound. A user pause keeps the position, and
@@ -719,8 +719,8 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
                   } else {
                     gTimeToPlay = 0;
                     gTimeNow = gPlayLength;
-                    if (gThread.gThreadMode == 3){
-                      gThread.setState(1);
+                    if (gThread.gThreadMode == Const.STATE_PLAYING_BACKGROUND){
+                      gThread.setState(Const.STATE_PAUSED);
                     }
                   }
                   displayremainingtime();
@@ -728,7 +728,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
               }
             }
           }
-        } else if (gMode == 3) {
+        } else if (gMode == Const.MODE_RECORDING) {
 
           now_tick = System.nanoTime();
           elapsedms = (now_tick - gLastTick) / 1000000;
@@ -745,16 +745,16 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
           if (gMicLevel < 0) gMicLevel = 0;
 
           // put new level in array
-          gMicLevels[gMicLevelsPtr] = gTransient.CanvasHeight - Math.min((gMicLevel*gTransient.CanvasHeight)/5400, gTransient.CanvasHeight);
+          gMicLevels[gMicLevelsPtr] = gTransient.CanvasHeight - Math.min((gMicLevel*gTransient.CanvasHeight)/Const.kMAX_MIC_VALUE, gTransient.CanvasHeight);
           // gMicLevels is a ring buffer of one sample per pixel column, and gMicLevelsPtr is the
           // next slot to overwrite.
           ++gMicLevelsPtr;
           if (gMicLevelsPtr >= gMaxMicLevelStore) gMicLevelsPtr = 0;
-          // Recording is capped at 15000 ms. Message 11 asks the UI thread to run StopRecording,
-          // and it is resent each tick until the mode leaves 3.
+          // Recording is capped at 15000 ms. Message kMSG_STOP_RECORDING asks the UI thread to run
+          // StopRecording, and it is resent each tick until the mode leaves recording.
           if (gTimeToPlay >= kMaxRecordingTime) {
             gTimeToPlay = kMaxRecordingTime;
-            gHandler.sendEmptyMessage(11);
+            gHandler.sendEmptyMessage(Const.kMSG_STOP_RECORDING);
           }
         }
       } catch (NullPointerException e) {
@@ -777,7 +777,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
 
       try {
         float center_x = gTransient.CanvasWidth / 2.0f;
-        if ((gMode == 0)){
+        if ((gMode == Const.MODE_PLAY)){
           canvas.drawColor(Color.BLACK);
           if (gTimeToPlayStr.length() > 0){
             // The shadow is drawn first, 2 px down-right, so the white text lands on top.
@@ -787,7 +787,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
           canvas.drawRect(gProgressFrameRectF, gProgressFramePaint);
           canvas.drawRect(gProgressCurrentRectF, gProgressCurrentPaint);
           canvas.drawText(gTrackLengthStr, gTransient.CanvasWidth -2, gProgressCurrentRectF.bottom - 2, gPaintTrackTime);
-        } else if (gMode == 3){
+        } else if (gMode == Const.MODE_RECORDING){
           canvas.drawColor(Color.BLACK);
           int mic_level_index;
           for(int x = 0; x < gMaxMicLevelStore; ++ x) {
@@ -800,7 +800,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
           canvas.drawText(gTimeToPlayStr, center_x + 2, gElapsedTimeOffset + 2, gPaintElapsedTimeShadow);
           canvas.drawText(gTimeToPlayStr, center_x, gElapsedTimeOffset, gPaintElapsedTime);
           canvas.drawCircle(gMicIcon_x, gMicIcon_y, gMicIcon_radius, gPaintMicOn);
-        } else if (gMode == 99){
+        } else if (gMode == Const.MODE_NONE){
           canvas.drawColor(Color.BLACK);
           if (gTimeToPlayStr.length() > 0){
             canvas.drawText(gTimeToPlayStr, center_x + 2, gElapsedTimeOffset + 2, gPaintElapsedTimeShadow);
@@ -884,18 +884,18 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
       // Going back drops the thread to the long sleep. In play mode the sound is also rewound.
       // false is always returned.
       switch (gMode) {
-        case 3:
+        case Const.MODE_RECORDING:
 
-          if(gThreadMode == 2){
-            setState(1);
+          if(gThreadMode == Const.STATE_RUNNING){
+            setState(Const.STATE_PAUSED);
           }
 
           break;
 
-        case 0:
+        case Const.MODE_PLAY:
 
-          if(gThreadMode == 2)
-            setState(1);
+          if(gThreadMode == Const.STATE_RUNNING)
+            setState(Const.STATE_PAUSED);
           ResetSound();
 
           break;
