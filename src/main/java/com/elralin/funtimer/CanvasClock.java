@@ -88,7 +88,7 @@ public class CanvasClock
 		}
 
 		// Text is a quarter of the radius but at least 15. For example, radius 40 gives 15.
-		float size=Math.max(gClockRadius/4.0f, 15);
+		float size=Math.max(gClockRadius/4.0f, Const.kMinTextSize);
 		
 		if(gPaintTimeText==null)
 		{ 
@@ -137,7 +137,7 @@ public class CanvasClock
 			canvas.drawLine(gClockCenterX, gClockCenterY, gCoverUp[i].x, gCoverUp[i].y, gPaintCoverUp);
         
 		// The shadow goes first, offset by 2 px, so the white text lands on top.
-		canvas.drawText(gTotalMSperRevStr,gTotalMSperRevPos.x+2.0f, gTotalMSperRevPos.y+2.0f, gPaintTimeTextShadow);
+		canvas.drawText(gTotalMSperRevStr,gTotalMSperRevPos.x+Const.kShadowDelta, gTotalMSperRevPos.y+Const.kShadowDelta, gPaintTimeTextShadow);
 		canvas.drawText(gTotalMSperRevStr,gTotalMSperRevPos.x, gTotalMSperRevPos.y, gPaintTimeText);
 	}
 	

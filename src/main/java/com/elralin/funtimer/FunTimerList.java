@@ -481,7 +481,7 @@ public class FunTimerList extends ListActivity {
       menu.setHeaderTitle(gTimerList[i].text_line);              
       
       // custom timers (IDs from 1000 on) can be edited and deleted
-      if (gTimerList[i].gObjectID >= 1000) {
+      if (gTimerList[i].gObjectID >= Const.kCUSTOM_TIMER_OFFSET) {
         menu.add(0, Const.kCONTEXTMENU_EDIT, 0, R.string.menu_edit_timer);        
         menu.add(0, Const.kCONTEXTMENU_DELETE, 0, R.string.menu_delete);        
       }
@@ -586,7 +586,7 @@ public class FunTimerList extends ListActivity {
     final EditText input = new EditText(this);    
     input.setInputType(InputType.TYPE_CLASS_TEXT);  
     // Titles are capped at 18 characters.
-    input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(18)});
+    input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(Const.kMAX_TITLE_LENGTH)});
     input.setText(gNewTimerTitle);
     alert.setView(input);    
     alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -654,7 +654,7 @@ public class FunTimerList extends ListActivity {
                  }               
                  for (int i = 0; i < kMaxCustomTimerListSize; i++) {
                    // Custom timers use object IDs 1000..1029.
-                   gTimerFileHandler.remove_timer(1000 + i);
+                   gTimerFileHandler.remove_timer(Const.kCUSTOM_TIMER_OFFSET + i);
                  }
                  gTimerListLength = 0;
                  // Only the built-in defaults are rebuilt here; no saved file is read.
@@ -890,7 +890,7 @@ public class FunTimerList extends ListActivity {
       }
     }
     for (int i = 0; i < kMaxCustomTimerListSize; i++) {
-      TimerObject to = gTimerFileHandler.LoadTimer(1000 + i);
+      TimerObject to = gTimerFileHandler.LoadTimer(Const.kCUSTOM_TIMER_OFFSET + i);
       if (to != null) {
         // Each custom timer found is stored at the next free index and shown at position 0. Custom
         // timers therefore end up listed in reverse ID order, e.g. 1002, 1001, 1000.

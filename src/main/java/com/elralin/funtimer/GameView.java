@@ -477,8 +477,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if (gTimerState != STATE_RUNNING) {
 					// The shadow is drawn first, 2 px down and right, so the text drawn next sits
 					// on top of it.
-					c.drawText(gTapText1, gTapTextPos1.x + 2, gTapTextPos1.y + 2, gPaintTapTextShadow);
-					c.drawText(gTapText2, gTapTextPos2.x + 2, gTapTextPos2.y + 2, gPaintTapTextShadow);
+					c.drawText(gTapText1, gTapTextPos1.x + Const.kShadowDelta,
+							gTapTextPos1.y + Const.kShadowDelta, gPaintTapTextShadow);
+					c.drawText(gTapText2, gTapTextPos2.x + Const.kShadowDelta,
+							gTapTextPos2.y + Const.kShadowDelta, gPaintTapTextShadow);
 
 					c.drawText(gTapText1, gTapTextPos1.x, gTapTextPos1.y, gPaintTapText);
 					c.drawText(gTapText2, gTapTextPos2.x, gTapTextPos2.y, gPaintTapText);
@@ -597,8 +599,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						// whenever the band number changes. With a 120000 ms timer it plays at
 						// 91000, 61000 and 31000 ms left. Values from 0 to 1000 ms still truncate
 						// to band 0, so there is no extra warning near the end.
-						int tooth_before = (int) ((gLastTimerValue - 1000.0f) / 30000.0f);
-						int tooth_now = (int) ((gTimerValue - 1000.0f) / 30000.0f);
+						int tooth_before = (int) ((gLastTimerValue - Const.kToothbrush_warning_offset)
+								/ Const.kToothbrush_timer_per_rev);
+						int tooth_now = (int) ((gTimerValue - Const.kToothbrush_warning_offset)
+								/ Const.kToothbrush_timer_per_rev);
 						if (tooth_before != tooth_now) {
 							if ((gTransient.sound_warning != null)
 									&& (gTransient.sound_warning.isPlaying() == false)) {
@@ -716,7 +720,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// whole timer is one revolution.
 			if (gImageFilename.contentEquals("icon_toothbrush")) {
 
-				minser = 60000.0f / 2.0f;
+				minser = Const.kToothbrush_timer_per_rev;
 				gShowEditTime = false;
 
 			} else {

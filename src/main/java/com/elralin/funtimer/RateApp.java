@@ -136,12 +136,12 @@ public class RateApp extends Activity {
     	SharedPreferences settings=getPreferences(0);
      	// Each call doubles the stored value, starting from a default of 15:
      	// 15→30→60→120→240→480→960, then 1920 is capped to 1000 and stays there.
-     	int iPromoSetting=settings.getInt("apppromo", 15);
+     	int iPromoSetting=settings.getInt("apppromo", Const.kFIRST_PROMO);
      	// Double the counter, capped at 1000.
      	SharedPreferences.Editor editor=settings.edit();   	
      	iPromoSetting=(iPromoSetting+iPromoSetting);
-     	if (iPromoSetting>1000) {
-     		iPromoSetting = 1000;
+     	if (iPromoSetting>Const.kMAX_RUN_COUNT) {
+     		iPromoSetting = Const.kMAX_RUN_COUNT;
      	}
 		editor.putInt("apppromo", iPromoSetting);
     	editor.commit();      	

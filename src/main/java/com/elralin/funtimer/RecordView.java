@@ -186,7 +186,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
     // The bar is one eighth of the height but at least 10 px. Example: 800 gives 100, and 60 gives
     // 10.
     float bar_height = (float) height / 8;
-    if (bar_height < 10) bar_height = 10;
+    if (bar_height < Const.kMinProgressHeight) bar_height = Const.kMinProgressHeight;
     gProgressFrameRectF.set(0, height - bar_height, width, height);
 
     if (gProgressCurrentRectF == null)
@@ -479,7 +479,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
 
       // set-up relevant paint brushes
 
-      textheight = Math.max(gTransient.CanvasWidth / 3.0f, 15.0f);
+      textheight = Math.max(gTransient.CanvasWidth / 3.0f, Const.kMinTextSize);
 
       if (gPaintElapsedTime == null) {
         gPaintElapsedTime = new Paint();
@@ -781,7 +781,8 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
           canvas.drawColor(Color.BLACK);
           if (gTimeToPlayStr.length() > 0){
             // The shadow is drawn first, 2 px down-right, so the white text lands on top.
-            canvas.drawText(gTimeToPlayStr, center_x + 2, gElapsedTimeOffset + 2, gPaintElapsedTimeShadow);
+            canvas.drawText(gTimeToPlayStr, center_x + Const.kShadowDelta,
+                gElapsedTimeOffset + Const.kShadowDelta, gPaintElapsedTimeShadow);
             canvas.drawText(gTimeToPlayStr, center_x, gElapsedTimeOffset, gPaintElapsedTime);
           }
           canvas.drawRect(gProgressFrameRectF, gProgressFramePaint);
@@ -797,13 +798,15 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
             if (mic_level_index >= gMaxMicLevelStore) mic_level_index -= gMaxMicLevelStore;
             canvas.drawLine(x, gTransient.CanvasHeight, x, gMicLevels[mic_level_index], gPaintMicOn);
           }
-          canvas.drawText(gTimeToPlayStr, center_x + 2, gElapsedTimeOffset + 2, gPaintElapsedTimeShadow);
+          canvas.drawText(gTimeToPlayStr, center_x + Const.kShadowDelta,
+              gElapsedTimeOffset + Const.kShadowDelta, gPaintElapsedTimeShadow);
           canvas.drawText(gTimeToPlayStr, center_x, gElapsedTimeOffset, gPaintElapsedTime);
           canvas.drawCircle(gMicIcon_x, gMicIcon_y, gMicIcon_radius, gPaintMicOn);
         } else if (gMode == Const.MODE_NONE){
           canvas.drawColor(Color.BLACK);
           if (gTimeToPlayStr.length() > 0){
-            canvas.drawText(gTimeToPlayStr, center_x + 2, gElapsedTimeOffset + 2, gPaintElapsedTimeShadow);
+            canvas.drawText(gTimeToPlayStr, center_x + Const.kShadowDelta,
+                gElapsedTimeOffset + Const.kShadowDelta, gPaintElapsedTimeShadow);
             canvas.drawText(gTimeToPlayStr, center_x, gElapsedTimeOffset, gPaintElapsedTime);
           }
         }

@@ -142,7 +142,7 @@ public class SoundPicker extends Activity
 	     {
 	          public void run() 
 	          {
-	    			gScrollViewImages.fling(10000);
+	    			gScrollViewImages.fling(Const.kFlingVelocity);
 	          }
           }, 100);	
 	     
@@ -151,7 +151,7 @@ public class SoundPicker extends Activity
 	     {
 	          public void run() 
 	          {
-	    			gScrollViewImages.fling(-10000);
+	    			gScrollViewImages.fling(-Const.kFlingVelocity);
 	          }
           }, 1500);
 	}
@@ -554,7 +554,7 @@ public class SoundPicker extends Activity
     	final EditText iTextInput = new EditText(this);
     	iTextInput.setInputType( InputType.TYPE_CLASS_TEXT );
     	InputFilter[] imageNameFilterArray = new InputFilter[1];
-        imageNameFilterArray[0] = new InputFilter.LengthFilter(18);
+        imageNameFilterArray[0] = new InputFilter.LengthFilter(Const.kMAX_TITLE_LENGTH);
         iTextInput.setFilters(imageNameFilterArray);
     	iTextInput.setText(oldName);
         builder.setView(iTextInput);
@@ -1023,14 +1023,12 @@ public class SoundPicker extends Activity
     }
     
     /**
-     * 104 must equal the code checked in onRequestPermissionsResult. The explanation dialog shows
+     * onRequestPermissionsResult checks the same request code. The explanation dialog shows
      * when the user has refused before.
      */
     @TargetApi(Build.VERSION_CODES.M)
     public void checkMicPermissions()
     {
-		final int MIC_PERMISSION_CODE = 104; 
-		
     	try{
     	    if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) 
 			{
@@ -1041,13 +1039,13 @@ public class SoundPicker extends Activity
 							.setMessage("Our app uses the microphone to record you own timer sound")
 							.setPositiveButton("Continue",new DialogInterface.OnClickListener(){
 								public void onClick(DialogInterface dialog,int which) {
-								requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO },MIC_PERMISSION_CODE);
+								requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO },Const.M_PERMISSIONS_REQUEST_MIC);
 			    	    	    }
 			    	    	})
 							.create()
 							.show();		
 				} else {
-					requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, MIC_PERMISSION_CODE);
+					requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, Const.M_PERMISSIONS_REQUEST_MIC);
 				}
 			}else{
 				this.record_own_sound();
@@ -1059,9 +1057,8 @@ public class SoundPicker extends Activity
     @Override
     public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] results){
     	// Must match the code used in checkMicPermissions.
-    	final int MIC_PERMISSION_CODE = 104; 
 		switch (requestCode) {
-		    case MIC_PERMISSION_CODE: {
+		    case Const.M_PERMISSIONS_REQUEST_MIC: {
 		        // If request is cancelled, the result arrays are empty.
 		        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
 		            record_own_sound();

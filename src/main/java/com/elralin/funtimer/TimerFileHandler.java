@@ -45,7 +45,7 @@ public class TimerFileHandler {
 	 * result is 1002.
 	 */
 	int GetNextFreeCustomTimerID() {
-		int iNewID=1000;
+		int iNewID=Const.kCUSTOM_TIMER_OFFSET;
 		String strfilename;
 		strfilename=TimerFilename(iNewID);
 		boolean bFoundNewID=false;
