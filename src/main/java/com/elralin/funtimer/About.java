@@ -162,7 +162,7 @@ public class About extends Activity
 
 	public void RateApp()
 	{
-		LaunchWebPage("market://details?id=com.elralin.funtimer");
+		LaunchWebPage("market://details?id=" + Const.kPackageName);
 	}
 	
 	public void LaunchWebPage(String cry)

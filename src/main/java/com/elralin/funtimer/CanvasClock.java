@@ -219,7 +219,7 @@ public class CanvasClock
 		
 		if(gTransient!=null)
 		{
-			String package_name="com.elralin.funtimer";
+			String package_name=Const.kPackageName;
 			// The stripped name is looked up as a drawable. With no match (0), the full path is
 			// decoded as a file, and a failed decode leaves no image.
 			int resource_id=gTransient.Res.getIdentifier(probable_resource_name, "drawable",package_name);

@@ -102,12 +102,12 @@ public class EditImage extends Activity
 			gUri = intent.getData();
 			intent.getIntExtra("imagetype",0);
 			
-			gFilename = intent.getStringExtra("filename");
+			gFilename = intent.getStringExtra(Const.kKEY_SAVE_FILENAME);
 			
-			gAppliedRot = intent.getFloatExtra("rot",0);
-			gBitmapX = intent.getIntExtra("dx",0);
-			gBitmapY = intent.getIntExtra("dy",0);
-			gAppliedScale = intent.getFloatExtra("scale",1);
+			gAppliedRot = intent.getFloatExtra(Const.kKEY_ROT,0);
+			gBitmapX = intent.getIntExtra(Const.kKEY_DX,0);
+			gBitmapY = intent.getIntExtra(Const.kKEY_DY,0);
+			gAppliedScale = intent.getFloatExtra(Const.kKEY_SCALE,1);
 		}
 		
 	    setContentView(R.layout.edit_image);
@@ -247,7 +247,7 @@ public class EditImage extends Activity
 
 	public void RateApp()
 	{
-		LaunchWebPage("market://details?id=com.elralin.funtimer");
+		LaunchWebPage("market://details?id=" + Const.kPackageName);
 	}
 
 	public void LaunchWebPage(String inAddress) 

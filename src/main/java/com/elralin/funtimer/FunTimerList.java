@@ -226,21 +226,21 @@ public class FunTimerList extends ListActivity {
   public void ShowAbout() {
     if (gAboutIntent == null) {
       gAboutIntent = new Intent (this, About.class);
-      gAboutIntent.setAction("android.intent.action.VIEW");        
+      gAboutIntent.setAction(Intent.ACTION_VIEW);        
     }
     startActivity(gAboutIntent);
   }  
   
   public void ShowOwnTimerWizard() {
     Intent wizardIntent = new Intent (this, ImagePicker.class);
-    wizardIntent.setAction("android.intent.action.VIEW");
+    wizardIntent.setAction(Intent.ACTION_VIEW);
     startActivityForResult(wizardIntent, Const.kIMAGE_PICKER);
   }  
   
   public void ShowHelp() {
     if (gHelpIntent == null) {
       gHelpIntent = new Intent (this, Help.class);
-      gHelpIntent.setAction("android.intent.action.VIEW");        
+      gHelpIntent.setAction(Intent.ACTION_VIEW);        
       Uri data = Uri.parse("1");
       gHelpIntent.setData(data);
     }
@@ -248,7 +248,7 @@ public class FunTimerList extends ListActivity {
   }
   
   public void RateApp(){
-    LaunchWebPage("market://details?id=com.elralin.funtimer");
+    LaunchWebPage("market://details?id=" + Const.kPackageName);
   }  
 
   public void LaunchWebPage(final String page){
@@ -275,7 +275,7 @@ public class FunTimerList extends ListActivity {
         {
           // first select image, then select sound
           Intent wizardIntent = new Intent (this, SoundPicker.class);
-          wizardIntent.setAction("android.intent.action.VIEW");
+          wizardIntent.setAction(Intent.ACTION_VIEW);
           startActivityForResult(wizardIntent, Const.kSOUND_PICKER);
           Uri pictureUri = data.getData();
           if (pictureUri == null)
@@ -368,8 +368,8 @@ public class FunTimerList extends ListActivity {
     if (idx > 0)
     {
       String fileName = fileNameExt.substring(0, idx);
-      final String folderName = getApplicationContext().getFilesDir().getPath() + "/Recordings";
-      final String fileFullPath = folderName + "/" + fileName + ".txt";
+      final String folderName = getApplicationContext().getFilesDir().getPath() + "/" + Const.kAppRecordingDir;
+      final String fileFullPath = folderName + "/" + fileName + Const.kSaveSoundInfoType;
       return (gTimerFileHandler.readFromFile(fileFullPath));
     }
     return (fileNameExt); // if no information is available, title will be set to name of the sound itself
@@ -547,7 +547,7 @@ public class FunTimerList extends ListActivity {
     this.gTimerToUpdate = position;
     if (gTimerDisplayIntent == null) {
       gTimerDisplayIntent = new Intent (this, FunTimerDisplay.class);
-      gTimerDisplayIntent.setAction("android.intent.action.VIEW");        
+      gTimerDisplayIntent.setAction(Intent.ACTION_VIEW);        
     }
     // The object ID is passed as the intent data, e.g. "1003" for a custom timer.
     Uri data = Uri.parse(String.valueOf(this.gTimerList[index].gObjectID));
@@ -562,7 +562,7 @@ public class FunTimerList extends ListActivity {
     // The current image of the edited timer is passed to the picker so it can show it.
     gNewTimerImage = this.gTimerFileHandler.getImageFilename(this.gTimerList[index].icon_line);
     Intent intent = new Intent (this, ImagePicker.class);
-    intent.setAction("android.intent.action.EDIT");
+    intent.setAction(Intent.ACTION_EDIT);
     Uri data = Uri.parse(gNewTimerImage);
     intent.setData(data);
     startActivityForResult(intent, Const.kIMAGE_PICKER_EDIT);
@@ -574,7 +574,7 @@ public class FunTimerList extends ListActivity {
     this.gTimerToUpdate = position;
     gNewTimerSound = this.gTimerFileHandler.getSoundFilename(this.gTimerList[index].icon_line);
     Intent intent = new Intent (this, SoundPicker.class);
-    intent.setAction("android.intent.action.EDIT");
+    intent.setAction(Intent.ACTION_EDIT);
     Uri data = Uri.parse(gNewTimerSound);
     intent.setData(data);
     startActivityForResult(intent, Const.kSOUND_PICKER_EDIT);
@@ -1006,7 +1006,7 @@ public class FunTimerList extends ListActivity {
       }
       // getIdentifier returns 0 when no drawable has that name, which sends the string to the file
       // decoder instead.
-      int resid = context.getResources().getIdentifier(str, "drawable", "com.elralin.funtimer");
+      int resid = context.getResources().getIdentifier(str, "drawable", Const.kPackageName);
       if (resid != 0) {
         mIcon1 = BitmapFactory.decodeResource(context.getResources(),resid);
       }

@@ -89,7 +89,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		public void DisableScreenTimeout() {
 
 			if (gTransient.ThisActivity != null) {
-				synchronized ("syncwake") {
+				synchronized (Const.SYNC_WAKE) {
 
 					((FunTimerDisplay) gTransient.ThisActivity).DisableScreenTimeout();
 				}
@@ -101,7 +101,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		public void EnableScreenTimeout() {
 
 			if (gTransient.ThisActivity != null) {
-				synchronized ("syncwake") {
+				synchronized (Const.SYNC_WAKE) {
 
 					((FunTimerDisplay) gTransient.ThisActivity).EnableScreenTimeout();
 				}
@@ -158,7 +158,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		public void SaveSettings(SharedPreferences.Editor editor) {
-			editor.putBoolean("tickonoff", gTickSoundOn);
+			editor.putBoolean(Const.kKEY_TickSoundOn, gTickSoundOn);
 		}
 
 		public void Initialise_EditTime() {
@@ -288,7 +288,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			SharedPreferences playersettings = ((FunTimerDisplay) gTransient.ThisActivity).GetSharedPref();
-			gTickSoundOn = playersettings.getBoolean("tickonoff", true);
+			gTickSoundOn = playersettings.getBoolean(Const.kKEY_TickSoundOn, true);
 
 		}
 
@@ -298,7 +298,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		public void setState(int mode) {
-			synchronized ("syncsetstate") {
+			synchronized (Const.SYNC_SETSTATE) {
 				gThreadMode = mode;
 			}
 		}
@@ -594,7 +594,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 
 				} else {
-					if (gImageFilename.contentEquals("icon_toothbrush")) {
+					if (gImageFilename.contentEquals(Const.kToothbrush)) {
 						// Shifting by 1 s and dividing into 30 s bands makes the warning sound
 						// whenever the band number changes. With a 120000 ms timer it plays at
 						// 91000, 61000 and 31000 ms left. Values from 0 to 1000 ms still truncate
@@ -718,7 +718,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// Chooses the milliseconds per clock revolution. The toothbrush image uses 30 s.
 			// Fixed-minute mode uses 60 s, or the whole timer if it is shorter. Otherwise the
 			// whole timer is one revolution.
-			if (gImageFilename.contentEquals("icon_toothbrush")) {
+			if (gImageFilename.contentEquals(Const.kToothbrush)) {
 
 				minser = Const.kToothbrush_timer_per_rev;
 				gShowEditTime = false;
@@ -1492,7 +1492,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// Looks the sound name up among raw resources. A result of 0 means no match, and the
 			// name is then tried as a file path.
 			alarm_id = gTransient.Res.getIdentifier(gSoundFilename, "raw",
-					"com.elralin.funtimer");
+					Const.kPackageName);
 		} catch (IndexOutOfBoundsException ioobe) {
 		}
 
@@ -1581,7 +1581,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// TOOTHBRUSH?
 		boolean res = true;
-		if (gImageFilename.contentEquals("icon_toothbrush")) {
+		if (gImageFilename.contentEquals(Const.kToothbrush)) {
 
 			if (gTransient.sound_warning == null) {
 

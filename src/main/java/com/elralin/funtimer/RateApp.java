@@ -108,7 +108,7 @@ public class RateApp extends Activity {
     	SharedPreferences.Editor editor=settings.edit();   	
     	// Written before the store is launched, so the value is kept even when no activity handles
     	// the intent.
-    	editor.putInt("apprun", -1);
+    	editor.putInt(Const.kKEY_APP_RUN_COUNT, -1);
     	editor.commit();
     	Intent intent = new Intent(Intent.ACTION_VIEW);  
 		intent.setData(Uri.parse("market://details?id="+getPackageName())); 
@@ -136,14 +136,14 @@ public class RateApp extends Activity {
     	SharedPreferences settings=getPreferences(0);
      	// Each call doubles the stored value, starting from a default of 15:
      	// 15→30→60→120→240→480→960, then 1920 is capped to 1000 and stays there.
-     	int iPromoSetting=settings.getInt("apppromo", Const.kFIRST_PROMO);
+     	int iPromoSetting=settings.getInt(Const.kKEY_APP_RUN_SHOW_PROMO, Const.kFIRST_PROMO);
      	// Double the counter, capped at 1000.
      	SharedPreferences.Editor editor=settings.edit();   	
      	iPromoSetting=(iPromoSetting+iPromoSetting);
      	if (iPromoSetting>Const.kMAX_RUN_COUNT) {
      		iPromoSetting = Const.kMAX_RUN_COUNT;
      	}
-		editor.putInt("apppromo", iPromoSetting);
+		editor.putInt(Const.kKEY_APP_RUN_SHOW_PROMO, iPromoSetting);
     	editor.commit();      	
     }
 

@@ -170,7 +170,7 @@ public class Record extends Activity  {
 		if (!f.exists()) {
 			f.mkdir();
 		}
-		String filename=strdir+"/"+gNextFreeVoiceFile+".txt";
+		String filename=strdir+"/"+gNextFreeVoiceFile+Const.kSaveSoundInfoType;
 		gFileHandler.writeToFile(filename, gListItem.text_line);
     }
     
@@ -552,15 +552,15 @@ public class Record extends Activity  {
 			f.mkdir();
 		}
 		// Find the first unused AlarmNNN.3gp name.
-    	String strfilename="Alarm"+String.format("%03d", 1)+".3gp";
+    	String strfilename=Const.kAppRecordingFilePrefix+String.format("%03d", 1)+Const.kSaveSoundType;
  		f=new File(strdir, strfilename);
  		int iCounter=1;
  		while (f.exists()) {
  			iCounter++;
- 			strfilename="Alarm"+String.format("%03d", iCounter)+".3gp";
+ 			strfilename=Const.kAppRecordingFilePrefix+String.format("%03d", iCounter)+Const.kSaveSoundType;
  			f=new File(strdir, strfilename);
  		}
- 		gNextFreeVoiceFile="Alarm"+String.format("%03d", iCounter);
+ 		gNextFreeVoiceFile=Const.kAppRecordingFilePrefix+String.format("%03d", iCounter);
     	return strdir+"/"+strfilename;
     }
 
@@ -571,7 +571,7 @@ public class Record extends Activity  {
      */
     String getInternalVoiceDir() {
     	String dirfiles=getApplicationContext().getFilesDir().getPath();
-    	dirfiles = dirfiles+"/Recordings";
+    	dirfiles = dirfiles+"/"+Const.kAppRecordingDir;
     	return dirfiles;
     }
 
@@ -583,7 +583,7 @@ public class Record extends Activity  {
 		if (filenameposition>0) {
 			andtxt=strfilepath.substring(0, filenameposition);
 		}
-		String filename=getInternalVoiceDir()+"/"+ andtxt+".txt";
+		String filename=getInternalVoiceDir()+"/"+ andtxt+Const.kSaveSoundInfoType;
 		File f=new File(filename);
 		if (f.exists()) {
 			f.delete();

@@ -33,7 +33,7 @@ public class SoundAlarm extends Activity {
        if (Intent.ACTION_VIEW.equals(action)) {
        }
        else { 
-      	   if ("alarm".equals(action)) {
+      	   if (Const.kALARM_ACTION.equals(action)) {
 	           // The URI holds the sound to play.
 	           mUri = intent.getData();
 	           // The data must be set for the "alarm" action.
@@ -48,7 +48,7 @@ public class SoundAlarm extends Activity {
 		FileInputStream inPutStream=null;
 		// The name is tried first as a raw resource in this package. getIdentifier returns 0 when
 		// none matches, and the name is then used as a file path.
-		int resid = getResources().getIdentifier(gSoundFile, "raw", "com.elralin.funtimer");
+		int resid = getResources().getIdentifier(gSoundFile, "raw", Const.kPackageName);
 		if (resid>0) {
 			player=MediaPlayer.create(getApplicationContext(), resid);
 		}
@@ -97,9 +97,9 @@ public class SoundAlarm extends Activity {
 					mp.release();
 				}
 			});
-	  		SharedPreferences settings=getSharedPreferences("alarmsettings", 0);
+	  		SharedPreferences settings=getSharedPreferences(Const.kAlarmSettingsFile, 0);
 	  		SharedPreferences.Editor editor=settings.edit();
-	  		editor.putBoolean("alarmplay", true);
+	  		editor.putBoolean(Const.kKEY_AlarmPlayed, true);
 	  		editor.commit();        	
 		}
     }

@@ -315,7 +315,7 @@ public class SoundPicker extends Activity
     
     public void RateApp()
 	{
-    	LaunchWebPage("market://details?id=com.elralin.funtimer");
+    	LaunchWebPage("market://details?id=" + Const.kPackageName);
 	}  
     
 	public void LaunchWebPage(String webpage)
@@ -606,7 +606,7 @@ public class SoundPicker extends Activity
 	 */
 	public String GetNextFreeFile()
 	{
-        String parent = getApplicationContext().getFilesDir().getPath() + "/images";
+        String parent = getApplicationContext().getFilesDir().getPath() + "/" + Const.kSaveImageFolder;
 
         File folder =  new File(parent);
         if(!folder.exists())
@@ -636,7 +636,7 @@ public class SoundPicker extends Activity
 	 */
 	public void GetSoundsFromFile()
 	{
-        String parent = getApplicationContext().getFilesDir().getPath() + "/Recordings";
+        String parent = getApplicationContext().getFilesDir().getPath() + "/" + Const.kAppRecordingDir;
 		File dir = new File(parent);
 		if(!dir.exists())
         {
@@ -647,7 +647,7 @@ public class SoundPicker extends Activity
 		{
 			public boolean accept(File f, String name) 
 			{
-				return name.endsWith(".3gp") && name.startsWith("Alarm") ;
+				return name.endsWith(Const.kSaveSoundType) && name.startsWith(Const.kAppRecordingFilePrefix) ;
 			}
 		};
 
@@ -686,7 +686,7 @@ public class SoundPicker extends Activity
     private void LoadInternalSound(final String description, String sound)
     {
 		// getIdentifier returns 0 when no such resource exists.
-		int sound_id = getResources().getIdentifier(sound,"drawable", "com.elralin.funtimer");
+		int sound_id = getResources().getIdentifier(sound,"drawable", Const.kPackageName);
 		
 		// fall back to a placeholder image if the drawable is missing
 		if(sound_id==0)
@@ -798,7 +798,7 @@ public class SoundPicker extends Activity
     	    LoadAudio(true);
     	    
     		// A path never names a drawable, so recordings fall back to the generic icon.
-    		int sound_id = getResources().getIdentifier(gSelectedFilename,"drawable", "com.elralin.funtimer");
+    		int sound_id = getResources().getIdentifier(gSelectedFilename,"drawable", Const.kPackageName);
     		if(sound_id == 0)
     			sound_id = R.drawable.icon_music;
     		gImageViewMainSelected.setBackgroundResource(sound_id);
@@ -854,7 +854,7 @@ public class SoundPicker extends Activity
         if(gSelectedFilename == null)
         	return;
 
-    	int resId = getResources().getIdentifier(gSelectedFilename,"raw", "com.elralin.funtimer");
+    	int resId = getResources().getIdentifier(gSelectedFilename,"raw", Const.kPackageName);
 		if(resId > 0){	//its an internal sound
     	     gSoundPlayer = MediaPlayer.create(getApplicationContext(),resId);
 		}else{
@@ -943,7 +943,7 @@ public class SoundPicker extends Activity
 		{
 			file_name = soundFile;
 		}
-		file_suffix = ".txt";
+		file_suffix = Const.kSaveSoundInfoType;
 		
 		file_name = this.getInternalVoiceDir()+"/"+file_name+file_suffix;
 		    	
@@ -965,7 +965,7 @@ public class SoundPicker extends Activity
 		{
 			file_name = soundFile;
 		}
-		file_suffix = ".txt";
+		file_suffix = Const.kSaveSoundInfoType;
 		
 		file_name = this.getInternalVoiceDir()+"/"+file_name+file_suffix;
 	    
@@ -989,7 +989,7 @@ public class SoundPicker extends Activity
 		{
 			file_name = soundFile;
 		}
-		file_suffix = ".txt";
+		file_suffix = Const.kSaveSoundInfoType;
 		
 		// The tag passed in is already a full path, so no directory is added here. For example,
 		// ".../Recordings/Alarm1.3gp" becomes ".../Recordings/Alarm1.txt", the same file
@@ -1000,7 +1000,7 @@ public class SoundPicker extends Activity
         
     String getInternalVoiceDir()
     { 	
-        return getApplicationContext().getFilesDir().getPath() + "/Recordings";
+        return getApplicationContext().getFilesDir().getPath() + "/" + Const.kAppRecordingDir;
     }
     
     /**

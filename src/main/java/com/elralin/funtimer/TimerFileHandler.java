@@ -244,10 +244,10 @@ public class TimerFileHandler {
 		int filenameposition=filepath.lastIndexOf('.');
 		String andtxt;
 		if (filenameposition>0) {
-			andtxt=filepath.substring(0,filenameposition)+".txt";
+			andtxt=filepath.substring(0,filenameposition)+Const.kSaveImageInfoType;
 		}
 		else {
-			andtxt=filepath+".txt";
+			andtxt=filepath+Const.kSaveImageInfoType;
 		}
 		// Writes five lines: sound name, rotation, orientation, top to three decimals, and left
 		// rounded to a whole number. For example "photo.jpg" → "photo.txt". String.format uses the
