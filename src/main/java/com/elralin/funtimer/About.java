@@ -140,10 +140,10 @@ public class About extends Activity
 			RateApp();
 			return true;
 		case Const.kMENU_WEB_ELRALIN:
-			String	cry;
-			cry="http://www.timerapps.example/android/?funtimer";
+			String	url;
+			url="http://www.timerapps.example/android/?funtimer";
 				
-			LaunchWebPage(cry);
+			LaunchWebPage(url);
 			return true;
 	    default:
 	    }
@@ -165,14 +165,14 @@ public class About extends Activity
 		LaunchWebPage("market://details?id=" + Const.kPackageName);
 	}
 	
-	public void LaunchWebPage(String cry)
+	public void LaunchWebPage(String url)
 	{
         // If no app can view the URI, the exception is swallowed and nothing opens.
-        Intent my_callBrowser=new Intent(Intent.ACTION_VIEW);                        
-        my_callBrowser.setData(Uri.parse(cry));
+        Intent browserIntent=new Intent(Intent.ACTION_VIEW);                        
+        browserIntent.setData(Uri.parse(url));
         try
         {
-        	startActivity(my_callBrowser);
+        	startActivity(browserIntent);
         }
         catch(ActivityNotFoundException exception)
         {
@@ -186,10 +186,10 @@ public class About extends Activity
 	 */
 	public void logo_pressed(View v)
 	{
-		String	cry;
+		String	url;
 		
-		cry="http://www.timerapps.example/android/?funtimer";
+		url="http://www.timerapps.example/android/?funtimer";
 
-		LaunchWebPage(cry);
+		LaunchWebPage(url);
 	}
 }

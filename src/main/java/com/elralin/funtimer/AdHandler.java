@@ -38,7 +38,7 @@ public class AdHandler extends AdListener
 	AdRequest						gAdRequest;
 	private	int						gRetryCount=0;
 	private static final int		kADVERT_RETRY_COUNT=3;
-	private boolean					gAddShowing=false;
+	private boolean					gAdShowing=false;
 	private ConsentStatus 			gConsentStatus=ConsentStatus.UNKNOWN;
 	ConsentForm						gConsentForm=null;
 
@@ -60,7 +60,7 @@ public class AdHandler extends AdListener
 		// Each failure retries with the cached request until the count passes kADVERT_RETRY_COUNT,
 		// so there are up to 3 reloads after the first failure. DisplayAd resets the count.
 		gRetryCount++;
-		gAddShowing = false;
+		gAdShowing = false;
 		if ((gRetryCount<=kADVERT_RETRY_COUNT)&&(gAdView!=null)&&(gAdRequest!=null))
 			gAdView.loadAd(gAdRequest);			
 	}
@@ -68,7 +68,7 @@ public class AdHandler extends AdListener
 	@Override
 	public void onAdLoaded()
 	{
-    	gAddShowing=true;
+    	gAdShowing=true;
 	}
 
     public void Initialise()
@@ -86,7 +86,7 @@ public class AdHandler extends AdListener
 		if(gAdView==null)
 			return;
 		
-		if(gAddShowing)
+		if(gAdShowing)
 		{
 			gAdView.resume();
 			return;
@@ -98,7 +98,7 @@ public class AdHandler extends AdListener
         	CreateAdRequest();
 
 		// load ad
-    	gAddShowing=false;
+    	gAdShowing=false;
         try{gAdView.loadAd(gAdRequest);}catch(Exception e){;}
 	}
 		
@@ -119,7 +119,7 @@ public class AdHandler extends AdListener
 		if(gAdView==null)
 			return;
 
-		// gAddShowing stays set so DisplayAd resumes the paused ad
+		// gAdShowing stays set so DisplayAd resumes the paused ad
 		gAdView.pause();
 	}    
 
@@ -191,17 +191,17 @@ public class AdHandler extends AdListener
 			{
 				// User's consent status successfully updated.
 				gConsentStatus = consentStatus;
-				// Each branch that settles consent clears gAddShowing and gAdRequest. DisplayAd
+				// Each branch that settles consent clears gAdShowing and gAdRequest. DisplayAd
 				// then builds a fresh request instead of resuming an ad from the old status.
 				if (consentStatus == ConsentStatus.PERSONALIZED)
 				{
-					gAddShowing = false;
+					gAdShowing = false;
 					gAdRequest = null;
 					DisplayAd();
 				}
 				else if (consentStatus == ConsentStatus.NON_PERSONALIZED)
 				{
-					gAddShowing = false;
+					gAdShowing = false;
 					gAdRequest = null;
 					DisplayAd();
 				}
@@ -218,7 +218,7 @@ public class AdHandler extends AdListener
 					{
 						// outside EEA, consent isn't needed
 						gConsentStatus = ConsentStatus.PERSONALIZED;
-						gAddShowing = false;
+						gAdShowing = false;
 						gAdRequest = null;
 						DisplayAd();
 					}
@@ -274,7 +274,7 @@ public class AdHandler extends AdListener
 							if(!userPrefersAdFree)
 							{
 								gConsentStatus = consentStatus;
-								gAddShowing = false;
+								gAdShowing = false;
 								gAdRequest = null;
 								DisplayAd();
 							}
@@ -288,7 +288,7 @@ public class AdHandler extends AdListener
 							{
 								// outside EEA, consent isn't needed
 								gConsentStatus = ConsentStatus.PERSONALIZED;
-								gAddShowing = false;
+								gAdShowing = false;
 								gAdRequest = null;
 								DisplayAd();
 							}

@@ -26,7 +26,7 @@ public class CanvasClock
 			float					gClockCenterX,gClockCenterY,gClockRadius;
 			PointF[]				gCoverUp;
 			int						gUncoveredSegment=0,gClock_Cover_Colour=0xff00ff00;
-			Paint					gPaintBackGroundCirle=new Paint(),gPaintCoverUp=new Paint();
+			Paint					gPaintBackGroundCircle=new Paint(),gPaintCoverUp=new Paint();
 			Paint					gPaintTimeText,gPaintTimeTextShadow;
 			String					gTimeText="";
 			float					gImagePercentageRadius=kImagePercentageRadius;
@@ -37,14 +37,14 @@ public class CanvasClock
 			private Bitmap			gBackGroundImage=null,gBackGroundMask=null;
 			RectF					gBackGroundImageRect=new RectF();
 			
-	public CanvasClock(Transient ctx, float x, float y, float q, int back_col)
+	public CanvasClock(Transient transient_data, float x, float y, float radius, int back_col)
 	{
-		this.gTransient=ctx;
+		this.gTransient=transient_data;
 		
 		// save clock parameters
-		gClockCenterX=x;gClockCenterY=y;gClockRadius=q;
+		gClockCenterX=x;gClockCenterY=y;gClockRadius=radius;
 		// The radius is capped by both centre coordinates. For example, centre (100,300) with
-		// q=150 gives radius 100.
+		// a requested radius of 150 gives 100.
 		gClockRadius=Math.min(Math.min(gClockCenterX,gClockCenterY),gClockRadius);
 		gClock_Cover_Colour=back_col;
 		
@@ -118,7 +118,7 @@ public class CanvasClock
 		if(!gActive)
 			return;
 		
-		canvas.drawCircle(gClockCenterX, gClockCenterY, gClockRadius,gPaintBackGroundCirle);
+		canvas.drawCircle(gClockCenterX, gClockCenterY, gClockRadius,gPaintBackGroundCircle);
 		
 		if(gBackGroundImage!=null)
 		{
@@ -236,7 +236,7 @@ public class CanvasClock
 	
 	public void update_background_circle(int colour)
 	{
-		gPaintBackGroundCirle.setColor(colour);
+		gPaintBackGroundCircle.setColor(colour);
 	}
 	
 	public void update_timer_value(float time_ms)

@@ -524,7 +524,7 @@ public class EditImage extends Activity
 	
 	private static final boolean MEMORY_OPTIMIZED_DRAW = true;
 	
-	private void limitXYTranlsation(int wSize, int hSize)
+	private void limitXYTranslation(int wSize, int hSize)
 	{
 		gBitmapX = limitTranslation(gBitmapX, wSize/2, gRectCropRegion.left, gRectCropRegion.right);
 		gBitmapY = limitTranslation(gBitmapY, hSize/2, gRectCropRegion.top, gRectCropRegion.bottom);
@@ -952,7 +952,7 @@ public class EditImage extends Activity
       		
       		// Position is clamped against the real output size before cropping so the crop is
       		// measured from the same placement the user saw.
-      		limitXYTranlsation(wM,hM);
+      		limitXYTranslation(wM,hM);
       		
       		// Top-left of the transformed image in surface coordinates. With an 800 px wide image
       		// centred at x=360, dX = -40, and a crop left of 120 gives X1 = 160.
@@ -1103,7 +1103,7 @@ public class EditImage extends Activity
 	      		float sfW = rotW*gAppliedScale;
 	      		float sfH = rotH*gAppliedScale;
 	      			
-	      		limitXYTranlsation((int)sfW,(int)sfH);
+	      		limitXYTranslation((int)sfW,(int)sfH);
 	      			
 	      		m.postTranslate(gBitmapX, gBitmapY);
 	    		
@@ -1152,7 +1152,7 @@ public class EditImage extends Activity
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int format, int width, int height) 
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
 	{
 		// Surfaces more than 100 px wider than tall are ignored, so the crop geometry is only ever
 		// built from a portrait-shaped surface.

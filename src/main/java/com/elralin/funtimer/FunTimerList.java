@@ -847,13 +847,13 @@ public class FunTimerList extends ListActivity {
     gTimerListLength = i;
   }
   
-  void UpdateTimerFromFile(int objectID) {
+  void UpdateTimerFromFile(int position) {
     if (gTimerList == null) return;
     // The argument is a list position (gTimerToUpdate). It is mapped to a storage index and then
     // to the real object ID.
-    int index = gPositionToIndex[objectID];
+    int index = gPositionToIndex[position];
     if (index < 0 || index >= (kDefaultTimerListSize + kMaxCustomTimerListSize)) return;
-    objectID = gTimerList[index].gObjectID;
+    int objectID = gTimerList[index].gObjectID;
     TimerObject to = gTimerFileHandler.LoadTimer(objectID);
     if (to != null) {
       // Only time, color and icon are compared. The in-memory entry is replaced and the views

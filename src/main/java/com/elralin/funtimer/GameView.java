@@ -65,7 +65,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			gContext = context;
 		}
 
-		public void SetAddStatus(Boolean setting) {
+		public void SetAdStatus(Boolean setting) {
 
 			gAdvertLoaded = setting;
 		}
@@ -192,13 +192,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			Rect bounds = new Rect();
 			gPaintEditDigitText.getTextBounds("0", 0, 1, bounds);
 
-			float clock_quarter_width = gTransient.CanvasWidth / 5.0f;
+			float column_width = gTransient.CanvasWidth / 5.0f;
 
 			// Each digit box is the glyph width plus 20, capped at a fifth of the width. What is
 			// left of that fifth becomes the gap, never less than 1.
 			float text_width = Math.min(bounds.width() + kEditDigitBoxSpace,
-					clock_quarter_width);
-			float gap_width = Math.max(clock_quarter_width - text_width, 1.0f);
+					column_width);
+			float gap_width = Math.max(column_width - text_width, 1.0f);
 
 			// Half the spare height inside a box. Text drawn with its baseline this far above the
 			// box bottom is centred vertically.
@@ -713,14 +713,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			gCanvasClock.update_background_circle(gTimerObject.gColor);
 			gCanvasClock.update_background_image(gImageFilename);
 
-			float minser;
+			float ms_per_rev;
 
 			// Chooses the milliseconds per clock revolution. The toothbrush image uses 30 s.
 			// Fixed-minute mode uses 60 s, or the whole timer if it is shorter. Otherwise the
 			// whole timer is one revolution.
 			if (gImageFilename.contentEquals(Const.kToothbrush)) {
 
-				minser = Const.kToothbrush_timer_per_rev;
+				ms_per_rev = Const.kToothbrush_timer_per_rev;
 				gShowEditTime = false;
 
 			} else {
@@ -729,22 +729,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				if (gFixedMinutePerRev == true) {
 
-					minser = 60000.0f;
+					ms_per_rev = 60000.0f;
 
-					if (gTimerObject.time_line < minser) {
+					if (gTimerObject.time_line < ms_per_rev) {
 
-						minser = gTimerObject.time_line;
+						ms_per_rev = gTimerObject.time_line;
 
 					}
 
 				} else {
 
-					minser = gTimerObject.time_line;
+					ms_per_rev = gTimerObject.time_line;
 
 				}
 
 			}
-			gCanvasClock.update_timer_value(minser);
+			gCanvasClock.update_timer_value(ms_per_rev);
 			gCanvasClock.set_active(true);
 
 		}
@@ -832,12 +832,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			// The tick and edit-time buttons are squares of side min(width, height) / 6. They are
 			// inset by kTextSpace from the bottom right and bottom left corners.
-			float half_width = Math.min(gTransient.CanvasWidth / 6.0f,
+			float button_size = Math.min(gTransient.CanvasWidth / 6.0f,
 					gTransient.CanvasHeight / 6.0f);
 			gTickOnOffRect.right = gTransient.CanvasWidth - kTextSpace;
-			gTickOnOffRect.left = gTickOnOffRect.right - half_width;
+			gTickOnOffRect.left = gTickOnOffRect.right - button_size;
 			gTickOnOffRect.bottom = gTransient.CanvasHeight - kTextSpace;
-			gTickOnOffRect.top = gTickOnOffRect.bottom - half_width;
+			gTickOnOffRect.top = gTickOnOffRect.bottom - button_size;
 
 			if (gTickOnImage == null) {
 
@@ -862,9 +862,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				gEditTimeRect.left = kTextSpace;
-				gEditTimeRect.right = gEditTimeRect.left + half_width;
+				gEditTimeRect.right = gEditTimeRect.left + button_size;
 				gEditTimeRect.bottom = gTransient.CanvasHeight - kTextSpace;
-				gEditTimeRect.top = gEditTimeRect.bottom - half_width;
+				gEditTimeRect.top = gEditTimeRect.bottom - button_size;
 
 				if (gEditTimeImage == null) {
 

@@ -31,7 +31,7 @@ public class Microphone {
 		start(MediaRecorder.OutputFormat.THREE_GPP, MediaRecorder.AudioEncoder.AMR_NB, true);
 	}
 	
-	public void start(int OutputFormat, int AudioEncoder, boolean secondTry) {
+	public void start(int outputFormat, int audioEncoder, boolean secondTry) {
 		// Only one recorder exists at a time. Starting again while running does nothing.
 		if (gRecorder == null) {
 			
@@ -39,8 +39,8 @@ public class Microphone {
 		    
 			gRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				
-		    gRecorder.setOutputFormat(OutputFormat);
-		    gRecorder.setAudioEncoder(AudioEncoder);
+		    gRecorder.setOutputFormat(outputFormat);
+		    gRecorder.setAudioEncoder(audioEncoder);
 	
 		    gRecorder.setOutputFile(gRecordedFilepath); 
 		    

@@ -288,9 +288,9 @@ public class Record extends Activity  {
     private void promptDeleteRecording()
     {
 		// icon_line holds the .3gp path set by GetNewFilePath.
-		final File iSoundFile = new File(gListItem.icon_line);
+		final File soundFile = new File(gListItem.icon_line);
     	// A missing or empty file is treated as cancelled, and no question is asked.
-    	if	(iSoundFile.exists() && iSoundFile.length()>0){
+    	if	(soundFile.exists() && soundFile.length()>0){
 		    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    // Not cancelable, so the user must choose to keep or delete the recording.
 		    builder.setMessage(R.string.keep_recording) .setCancelable(false)
@@ -305,8 +305,8 @@ public class Record extends Activity  {
 		               public void onClick(DialogInterface dialog, int id) {
 		                   // Deletes the audio file and its matching .txt name file, then returns
 		                   // a cancelled result.
-		                   iSoundFile.delete();
-		                   deleteSoundInformation(iSoundFile.getName());
+		                   soundFile.delete();
+		                   deleteSoundInformation(soundFile.getName());
 		        		   returnCancelled();
 		                   dialog.cancel();
 		               }
@@ -579,11 +579,11 @@ public class Record extends Activity  {
 		// Takes a file name, not a full path. "Alarm003.3gp" → Recordings/Alarm003.txt. A dot at
 		// index 0 is not treated as an extension.
 		int filenameposition=strfilepath.lastIndexOf('.');
-		String andtxt=strfilepath;
+		String name=strfilepath;
 		if (filenameposition>0) {
-			andtxt=strfilepath.substring(0, filenameposition);
+			name=strfilepath.substring(0, filenameposition);
 		}
-		String filename=getInternalVoiceDir()+"/"+ andtxt+Const.kSaveSoundInfoType;
+		String filename=getInternalVoiceDir()+"/"+ name+Const.kSaveSoundInfoType;
 		File f=new File(filename);
 		if (f.exists()) {
 			f.delete();

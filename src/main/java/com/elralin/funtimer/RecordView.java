@@ -77,8 +77,8 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
 
   /** Constructor */
 
-  public RecordView(Context context, AttributeSet attris) {
-    super(context, attris) ;
+  public RecordView(Context context, AttributeSet attrs) {
+    super(context, attrs) ;
 
     gLastTick = System.nanoTime();
 
@@ -165,7 +165,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
   }
 
   @Override
-  public void surfaceChanged(SurfaceHolder arg0, int format, int width, int height) {
+  public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
     /*
      * format 就是該Surface內所描述圖片格式。 期中的width和height，就是屏幕的寬和高。
@@ -229,7 +229,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
   }
 
   @Override
-  public void surfaceCreated(SurfaceHolder arg0) {
+  public void surfaceCreated(SurfaceHolder holder) {
     /*This is called as soon as the Surface has been created. It gets passed
      the SurfaceHolder in question.*/
 
@@ -247,7 +247,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
   }
 
   @Override
-  public void surfaceDestroyed(SurfaceHolder arg0) {
+  public void surfaceDestroyed(SurfaceHolder holder) {
     /*
      * Stop drawing once the Surface is destroyed.
      */
@@ -264,7 +264,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
     if (gListItem.icon_line == null) {
       gTrackLength = 0;
       gPlayLength = 1;
-      gTrackLengthStr = gThread.SetTimeString(gTrackLength);
+      gTrackLengthStr = gThread.FormatTime(gTrackLength);
       return;
     }
 
@@ -340,7 +340,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
       gPlayLength = 1;
     }
     else {
-      gTrackLengthStr = gThread.SetTimeString(gTrackLength);
+      gTrackLengthStr = gThread.FormatTime(gTrackLength);
     }
   }
 
@@ -533,7 +533,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
         gMicLevels[i] = gTransient.CanvasHeight;
 
       gTimeToPlay = 0;
-      gTimeToPlayStr = SetTimeString(gTimeToPlay);
+      gTimeToPlayStr = FormatTime(gTimeToPlay);
     }
 
     /* Invoked when the view regains window focus */
@@ -588,7 +588,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
 
     }
 
-    public String SetTimeString(int time) {
+    public String FormatTime(int time) {
       String ret;
       int ss, mm;
       ret = "00:00";
@@ -763,7 +763,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
 
     void displayremainingtime()
     {
-      gTimeToPlayStr = SetTimeString(gTimeToPlay);
+      gTimeToPlayStr = FormatTime(gTimeToPlay);
 
       // Example: frame width 400 gives a 396 px inner width. gTimeNow 5000 of gPlayLength 10000
       // puts right at left + 198. gPlayLength is set to 1, not 0, when nothing loaded, keeping
@@ -875,8 +875,8 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
       gListItem = obj;
     }
 
-    public void UpdateListObject(String old_record_name){
-      gListItem.text_line = old_record_name;
+    public void UpdateListObject(String record_name){
+      gListItem.text_line = record_name;
       gSaveChangesOnExit = true;
     }
 

@@ -102,10 +102,10 @@ public class SoundPicker extends Activity
         setContentView(R.layout.sound_picker);
         
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
-		    ActionBar iactionBar = getActionBar();
-		    if(iactionBar != null){
-		    	iactionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbarbackground));
-		    	iactionBar.setDisplayOptions(0,ActionBar.DISPLAY_HOME_AS_UP|ActionBar.DISPLAY_SHOW_TITLE);
+		    ActionBar actionBar = getActionBar();
+		    if(actionBar != null){
+		    	actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbarbackground));
+		    	actionBar.setDisplayOptions(0,ActionBar.DISPLAY_HOME_AS_UP|ActionBar.DISPLAY_SHOW_TITLE);
 		    }	
 		}
 		
@@ -230,9 +230,9 @@ public class SoundPicker extends Activity
           // Kept for the delete dialog. Only a tag naming an existing file gets edit and delete
           // entries, so built-in buttons, tagged with a bare name, get none in practice.
           gImageViewSelected = v;
-          String pitag = (String)v.getTag();
+          String tag = (String)v.getTag();
 
-          gFileSelected = new File(pitag);
+          gFileSelected = new File(tag);
           if(gFileSelected.exists()){
         	  menu.setHeaderTitle(gImageViewSelected.getContentDescription());
      		  menu.add(0, Const.kCONTEXTMENU_EDIT, 0, R.string.menu_edit_sound);
@@ -551,19 +551,19 @@ public class SoundPicker extends Activity
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setTitle("Edit Name");
     	
-    	final EditText iTextInput = new EditText(this);
-    	iTextInput.setInputType( InputType.TYPE_CLASS_TEXT );
-    	InputFilter[] imageNameFilterArray = new InputFilter[1];
-        imageNameFilterArray[0] = new InputFilter.LengthFilter(Const.kMAX_TITLE_LENGTH);
-        iTextInput.setFilters(imageNameFilterArray);
-    	iTextInput.setText(oldName);
-        builder.setView(iTextInput);
+    	final EditText textInput = new EditText(this);
+    	textInput.setInputType( InputType.TYPE_CLASS_TEXT );
+    	InputFilter[] nameFilterArray = new InputFilter[1];
+        nameFilterArray[0] = new InputFilter.LengthFilter(Const.kMAX_TITLE_LENGTH);
+        textInput.setFilters(nameFilterArray);
+    	textInput.setText(oldName);
+        builder.setView(textInput);
 
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which) 
             {
-        		String newName = iTextInput.getText().toString();
+        		String newName = textInput.getText().toString();
         		String filename = (String) gImageViewSelected.getTag();
         		
         		gImageViewSelected.setContentDescription(newName);
@@ -654,8 +654,8 @@ public class SoundPicker extends Activity
 		File[] soundfiles = dir.listFiles(filter);
 		for (int x=0; x < soundfiles.length; x++)
 		{
-			File imagefile = soundfiles[x];
-			LoadImageViewFile(imagefile, false);
+			File soundfile = soundfiles[x];
+			LoadImageViewFile(soundfile, false);
 	    }    
 	}
     
@@ -1010,13 +1010,13 @@ public class SoundPicker extends Activity
     private void FindSelectedView(){
   	      
     	for (int x = 1; x < gImageLinearLayout.getChildCount(); x++) { 
-    		View getView = gImageLinearLayout.getChildAt(x); 
-    		String pitag = (String)getView.getTag();
-    		if(pitag.contentEquals(gSelectedFilename))
+    		View child = gImageLinearLayout.getChildAt(x); 
+    		String tag = (String)child.getTag();
+    		if(tag.contentEquals(gSelectedFilename))
     		{
-	    		gImageViewSelected = getView;
+	    		gImageViewSelected = child;
 	    		x = gImageLinearLayout.getChildCount();
-    			gSelectedFileInfo = (String) getView.getContentDescription();
+    			gSelectedFileInfo = (String) child.getContentDescription();
     		}
     		
     	}	    

@@ -233,13 +233,13 @@ public class TimerFileHandler {
 	/**
 	 * Method to save image information to a text file. Replaces any extension of the file with ".txt".
 	 * @param filepath
-	 * @param soundfilename
-	 * @param iRotation
-	 * @param iOrientation
-	 * @param iTop
-	 * @param iLeft
+	 * @param sourcepath
+	 * @param dx
+	 * @param dy
+	 * @param scale
+	 * @param rot
 	 */
-	public void saveImageInfo(String filepath, String soundfilename, int iRotation,int iOrientation,float iTop,float iLeft) {
+	public void saveImageInfo(String filepath, String sourcepath, int dx,int dy,float scale,float rot) {
 		// Find out if the filepath has an extension.
 		int filenameposition=filepath.lastIndexOf('.');
 		String andtxt;
@@ -249,9 +249,9 @@ public class TimerFileHandler {
 		else {
 			andtxt=filepath+Const.kSaveImageInfoType;
 		}
-		// Writes five lines: sound name, rotation, orientation, top to three decimals, and left
-		// rounded to a whole number. For example "photo.jpg" → "photo.txt". String.format uses the
-		// default locale, so the decimal separator may be a comma.
-		writeToFile(andtxt, soundfilename+"\n"+String.format("%d", iRotation)+"\n"+String.format("%d", iOrientation)+"\n"+String.format("%.3f", iTop)+"\n"+String.format("%.0f", iLeft));
+		// Writes five lines: the source picture's path, dx, dy, scale to three decimals, and
+		// rotation rounded to whole degrees. For example "photo.jpg" → "photo.txt".
+		// String.format uses the default locale, so the decimal separator may be a comma.
+		writeToFile(andtxt, sourcepath+"\n"+String.format("%d", dx)+"\n"+String.format("%d", dy)+"\n"+String.format("%.3f", scale)+"\n"+String.format("%.0f", rot));
 	}
 }
