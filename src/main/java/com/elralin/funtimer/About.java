@@ -140,10 +140,7 @@ public class About extends Activity
 			RateApp();
 			return true;
 		case Const.kMENU_WEB_ELRALIN:
-			String	url;
-			url="http://www.timerapps.example/android/?funtimer";
-				
-			LaunchWebPage(url);
+			LaunchWebPage("http://www.timerapps.example/android/?funtimer");
 			return true;
 	    default:
 	    }
@@ -186,10 +183,6 @@ public class About extends Activity
 	 */
 	public void logo_pressed(View v)
 	{
-		String	url;
-		
-		url="http://www.timerapps.example/android/?funtimer";
-
-		LaunchWebPage(url);
+		LaunchWebPage("http://www.timerapps.example/android/?funtimer");
 	}
 }

@@ -122,11 +122,10 @@ public class CanvasClock
 		
 		if(gBackGroundImage!=null)
 		{
-			Paint paint=null;
-			canvas.drawBitmap(gBackGroundImage, null, gBackGroundImageRect, paint);
+			canvas.drawBitmap(gBackGroundImage, null, gBackGroundImageRect, null);
 
 			if(gBackGroundMask!=null)
-				canvas.drawBitmap(gBackGroundMask, null, gBackGroundImageRect, paint);
+				canvas.drawBitmap(gBackGroundMask, null, gBackGroundImageRect, null);
 		}
 		
 		canvas.drawText(gTimeText,gTimeTextPos.x, gTimeTextPos.y, gPaintTimeText);

@@ -100,7 +100,6 @@ public class EditImage extends Activity
 		if (Intent.ACTION_EDIT.equals(intent.getAction())) 
 		{
 			gUri = intent.getData();
-			intent.getIntExtra("imagetype",0);
 			
 			gFilename = intent.getStringExtra(Const.kKEY_SAVE_FILENAME);
 			
@@ -815,7 +814,6 @@ public class EditImage extends Activity
 		FileOutputStream fos = null;
 
 		File newFile = new File(inFilename);
-    	newFile.getParent();
 		
 		try 
 		{	
@@ -835,8 +833,8 @@ public class EditImage extends Activity
       		gBitmap.recycle();
       		gBitmap = null;
       		
-      		float dX = gBitmapX - wM/(float)2;
-      		float dY = gBitmapY - hM/(float)2;
+      		float dX = gBitmapX - wM/2f;
+      		float dY = gBitmapY - hM/2f;
       		
       		// The crop is measured in unscaled pixels and scaled up at the end. A 480 px crop at
       		// scale 2 reads 240 source pixels and is written back at 480.
@@ -931,7 +929,6 @@ public class EditImage extends Activity
 		FileOutputStream fos = null;
 
 		File newFile = new File(inFilename);
-    	newFile.getParent();
 		
 		try 
 		{	
@@ -956,8 +953,8 @@ public class EditImage extends Activity
       		
       		// Top-left of the transformed image in surface coordinates. With an 800 px wide image
       		// centred at x=360, dX = -40, and a crop left of 120 gives X1 = 160.
-      		float dX = gBitmapX - wM/(float)2;
-      		float dY = gBitmapY - hM/(float)2;
+      		float dX = gBitmapX - wM/2f;
+      		float dY = gBitmapY - hM/2f;
       		
       		int X1 = gRectCropRegion.left - (int)dX;
       		int Y1 = gRectCropRegion.top - (int)dY;
@@ -1097,8 +1094,8 @@ public class EditImage extends Activity
 	      		// Axis-aligned bounding box of the rotated bitmap. A 400x300 image gives 300x400
 	      		// at 90° and about 495x495 at 45°. It is then scaled and used to keep the image
 	      		// covering the crop region.
-	      		float rotW = Math.abs((float)gBitmapW*(float)Math.cos(rads)) + Math.abs((float)gBitmapH*(float)Math.sin(rads));
-	      		float rotH = Math.abs((float)gBitmapH*(float)Math.cos(rads)) + Math.abs((float)gBitmapW*(float)Math.sin(rads));
+	      		float rotW = Math.abs(gBitmapW*(float)Math.cos(rads)) + Math.abs(gBitmapH*(float)Math.sin(rads));
+	      		float rotH = Math.abs(gBitmapH*(float)Math.cos(rads)) + Math.abs(gBitmapW*(float)Math.sin(rads));
 	      			
 	      		float sfW = rotW*gAppliedScale;
 	      		float sfH = rotH*gAppliedScale;
@@ -1188,8 +1185,8 @@ public class EditImage extends Activity
     		gBitmapW = gBitmap.getWidth();
     		
     		// Rotation pivot is the bitmap centre; a 960x720 bitmap pivots at (480, 360).
-    		gRotX=gBitmapW/(float)2;
-    		gRotY=gBitmapH/(float)2;
+    		gRotX=gBitmapW/2f;
+    		gRotY=gBitmapH/2f;
 		}
 		
 		gTextViewInfo.setText(String.format("%d x %d",gBitmapW,gBitmapH));
@@ -1219,7 +1216,7 @@ public class EditImage extends Activity
 		    // Smallest scale at which the bitmap's shorter side still spans the crop width. For a
 		    // 960x720 bitmap and a 480 crop, gMinZoom = 480/720 ≈ 0.667.
 		    if (minDim > 0)
-		    	gMinZoom = (float)cropW/(float)minDim;
+		    	gMinZoom = (float)cropW/minDim;
 		    else
 		    	gMinZoom = 0f;
 		    	

@@ -1040,8 +1040,7 @@ public class FunTimerList extends ListActivity {
       // 1800000 ms shows "30:00". Anything under 1000 ms shows "--:--".
       int timesec = milliseconds / 1000;
       if (timesec <= 0) {
-        String s = "--:--";
-        return s;
+        return "--:--";
       }
       int timemin = timesec / 60;
       timesec = timesec - timemin * 60;                

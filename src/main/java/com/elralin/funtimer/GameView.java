@@ -203,7 +203,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// Half the spare height inside a box. Text drawn with its baseline this far above the
 			// box bottom is centred vertically.
 			gTextYOffset = Math.max(
-					(text_size - ((float) bounds.height())) / 2.0f, 0.0f);
+					(text_size - bounds.height()) / 2.0f, 0.0f);
 
 			RectF r = gSepDigitRect;
 			float w = text_width / 2.0f;
@@ -1590,7 +1590,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			}
 
-			res = (gTransient.sound_warning != null) ? true : false;
+			res = (gTransient.sound_warning != null);
 
 		}
 

@@ -233,7 +233,6 @@ public class Help extends Activity {
 	   // string, and the old text stays.
 	   stringid = getResources().getIdentifier("help_t" + helpLevel, "string", Const.kPackageName);
 	   if (stringid != 0) {
-		   getResources().getString(stringid);
 		   gHelpSubTitle.setText(stringid);	   
 	   }
 	   stringid = getResources().getIdentifier("help_p" + helpLevel, "string", Const.kPackageName);

@@ -212,7 +212,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
     gPaintElapsedTime.getTextBounds("0", 0, 1, bounds);
     // This places the baseline so a digit is vertically centred in the area above the bar.
     // Example: height 800, bar 100, digit 200 high gives (800 - 100 + 200) / 2 = 450.
-    gElapsedTimeOffset = ((float) gTransient.CanvasHeight - gProgressFrameRectF.height() + bounds.height()) / 2;
+    gElapsedTimeOffset = (gTransient.CanvasHeight - gProgressFrameRectF.height() + bounds.height()) / 2;
 
     // The mic circle has a diameter of bar_height, centred one bar_height in from the top-right
     // corner.

@@ -947,8 +947,7 @@ public class SoundPicker extends Activity
 		
 		file_name = this.getInternalVoiceDir()+"/"+file_name+file_suffix;
 		    	
-		String info = gFileHandler.readFromFile(file_name);
-    	return info;	
+		return gFileHandler.readFromFile(file_name);
 	          
     }
     

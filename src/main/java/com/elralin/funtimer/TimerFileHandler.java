@@ -202,7 +202,7 @@ public class TimerFileHandler {
 		int semicolonpos = filepath.lastIndexOf(';');
 		try {
 			if (semicolonpos>0) {
-				newfilepath = filepath.substring(0,semicolonpos-0);
+				newfilepath = filepath.substring(0,semicolonpos);
 			}
 		}
 		catch (IndexOutOfBoundsException ebe) {
