@@ -144,8 +144,7 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
   /* Callback invoked when the window containing the view changes visibility
          (between GONE, INVISIBLE, and VISIBLE). For example, when the clock we
          created is replaced with a different window, the clock is gone. When the
-         clock comes back, the clock visibility changes to VISIBLE. onWindowVisibilityChanged 就是
-         通知該window的可視狀態已經變更 */
+         clock comes back, the clock visibility changes to VISIBLE. */
 
   @Override
   public void onWindowVisibilityChanged(int visibility) {
@@ -168,8 +167,8 @@ public class RecordView extends SurfaceView implements SurfaceHolder.Callback
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
     /*
-     * format 就是該Surface內所描述圖片格式。 期中的width和height，就是屏幕的寬和高。
-     * 期中的width和height，就是屏幕的寬和高。 當屏幕方向發生變動時，會調用這個初始化的方法。
+     * format is the pixel format of the surface, and width and height are its size. This runs
+     * again when the screen orientation changes.
      * */
 
     gTransient.CanvasWidth = width;
