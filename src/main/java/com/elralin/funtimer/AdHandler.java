@@ -149,7 +149,7 @@ public class AdHandler extends AdListener
 	{   
 		// The dialog appears on every call until the user taps OK, which stores isFirstRun=false.
 		// Any other dismissal leaves it true.
-		final SharedPreferences settings=mContext.getSharedPreferences("localPreferences", 0);     
+		final SharedPreferences settings=mContext.getSharedPreferences("localPreferences", Context.MODE_PRIVATE);     
 		if(settings.getBoolean("isFirstRun", true))
 		{
 			new AlertDialog.Builder(mContext)

@@ -217,7 +217,7 @@ public class FunTimerDisplay extends Activity {
 		// onPause is cancelled.
 		clearAlarm();
 		
-		SharedPreferences settings = getSharedPreferences(Const.kAlarmSettingsFile, 0);
+		SharedPreferences settings = getSharedPreferences(Const.kAlarmSettingsFile, MODE_PRIVATE);
 		boolean alarmPlayed = settings.getBoolean(Const.kKEY_AlarmPlayed, false);
 		// A true flag means the alarm went off while away. Reset it before clearing the timer so
 		// it is handled only once.
@@ -310,7 +310,7 @@ public class FunTimerDisplay extends Activity {
 	 * defaults to kFIRST_PROMO (15).
 	 */
 	public void LoadUseCount() {
-		SharedPreferences settings = getSharedPreferences("RateApp", 0);
+		SharedPreferences settings = getSharedPreferences("RateApp", MODE_PRIVATE);
         gRunCount = settings.getInt(Const.kKEY_APP_RUN_COUNT, 0);
         
         // bad couldn't grab data so ignore
@@ -322,7 +322,7 @@ public class FunTimerDisplay extends Activity {
 		// A count of zero or less is never stored. With the default threshold of 15, the prompt
 		// opens from the 16th counted run on.
 		if (gRunCount > 0) {
-			SharedPreferences settings = getSharedPreferences("RateApp", 0);
+			SharedPreferences settings = getSharedPreferences("RateApp", MODE_PRIVATE);
 			
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt(Const.kKEY_APP_RUN_COUNT, gRunCount);

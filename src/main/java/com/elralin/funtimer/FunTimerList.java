@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -984,7 +985,7 @@ public class FunTimerList extends ListActivity {
       {
         mIcon1 = BitmapFactory.decodeResource(context.getResources(),R.drawable.but_plus);
         holder.iconLine.setImageBitmap(mIcon1);
-        holder.iconLine.setBackgroundColor(0xFF000000);
+        holder.iconLine.setBackgroundColor(Color.BLACK);
         holder.textLine.setText("add own timer");
         holder.timeLine.setText("");
         return convertView;

@@ -103,7 +103,7 @@ public class RateApp extends Activity {
 
     public void GoRateApp() {
 		// Set the pref to always rate.
-    	SharedPreferences settings=getPreferences(0);
+    	SharedPreferences settings=getPreferences(MODE_PRIVATE);
     	// getPreferences stores these values in a file named after this activity's class.
     	SharedPreferences.Editor editor=settings.edit();   	
     	// Written before the store is launched, so the value is kept even when no activity handles
@@ -133,7 +133,7 @@ public class RateApp extends Activity {
     
     public void UpdateNextCheck() {
     	// Get the promo counter
-    	SharedPreferences settings=getPreferences(0);
+    	SharedPreferences settings=getPreferences(MODE_PRIVATE);
      	// Each call doubles the stored value, starting from a default of 15:
      	// 15→30→60→120→240→480→960, then 1920 is capped to 1000 and stays there.
      	int iPromoSetting=settings.getInt(Const.kKEY_APP_RUN_SHOW_PROMO, Const.kFIRST_PROMO);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -118,7 +119,7 @@ public class Record extends Activity  {
 	        gStopButton = (ImageButton) findViewById(R.id.buttonStop);
 	        
 	        gItemText.setText(gListItem.text_line);
-	        gItemText.setTextColor(0xFFFFFFFF);
+	        gItemText.setTextColor(Color.WHITE);
 	        // Keeps the item name and the record thread in step with every edit.
 	        gItemText.addTextChangedListener(new TextWatcher() {
 				@Override

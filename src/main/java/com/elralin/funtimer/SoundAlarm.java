@@ -97,7 +97,7 @@ public class SoundAlarm extends Activity {
 					mp.release();
 				}
 			});
-	  		SharedPreferences settings=getSharedPreferences(Const.kAlarmSettingsFile, 0);
+	  		SharedPreferences settings=getSharedPreferences(Const.kAlarmSettingsFile, MODE_PRIVATE);
 	  		SharedPreferences.Editor editor=settings.edit();
 	  		editor.putBoolean(Const.kKEY_AlarmPlayed, true);
 	  		editor.commit();        	
