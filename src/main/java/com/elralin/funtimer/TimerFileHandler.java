@@ -242,16 +242,16 @@ public class TimerFileHandler {
 	public void saveImageInfo(String filepath, String sourcepath, int dx,int dy,float scale,float rot) {
 		// Find out if the filepath has an extension.
 		int filenameposition=filepath.lastIndexOf('.');
-		String andtxt;
+		String infopath;
 		if (filenameposition>0) {
-			andtxt=filepath.substring(0,filenameposition)+Const.kSaveImageInfoType;
+			infopath=filepath.substring(0,filenameposition)+Const.kSaveImageInfoType;
 		}
 		else {
-			andtxt=filepath+Const.kSaveImageInfoType;
+			infopath=filepath+Const.kSaveImageInfoType;
 		}
 		// Writes five lines: the source picture's path, dx, dy, scale to three decimals, and
 		// rotation rounded to whole degrees. For example "photo.jpg" → "photo.txt".
 		// String.format uses the default locale, so the decimal separator may be a comma.
-		writeToFile(andtxt, sourcepath+"\n"+String.format("%d", dx)+"\n"+String.format("%d", dy)+"\n"+String.format("%.3f", scale)+"\n"+String.format("%.0f", rot));
+		writeToFile(infopath, sourcepath+"\n"+String.format("%d", dx)+"\n"+String.format("%d", dy)+"\n"+String.format("%.3f", scale)+"\n"+String.format("%.0f", rot));
 	}
 }
