@@ -133,13 +133,13 @@ public class ImagePicker extends Activity
 			ShowHelp();
 			return true;
 		case Const.kMENU_ELRALIN:
-			StartView("market://search?q=pub:timer-studio");
+			LaunchWebPage("market://search?q=pub:timer-studio");
 			return true;
 		case Const.kMENU_RATE:
-			StartView("market://details?id=" + Const.kPackageName);
+			LaunchWebPage("market://details?id=" + Const.kPackageName);
 			return true;
 		case Const.kMENU_WEB_ELRALIN:
-			StartView("http://www.timer-studio.example/android/?funtimer");
+			LaunchWebPage("http://www.timer-studio.example/android/?funtimer");
 			return true;
 		}
 		return false;
@@ -153,7 +153,7 @@ public class ImagePicker extends Activity
 		startActivity(intent);
 	}
 
-	public void StartView(String uri)
+	public void LaunchWebPage(String uri)
 	{
 		try{
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
